@@ -88,7 +88,7 @@ public class BannerView extends RelativeLayout {
             }
         });
 
-        RelativeLayout.LayoutParams layoutParams = new LayoutParams(ScreenUtils.dp2px(getContext(), 2.13129640e9f), getContext().getResources().getDimensionPixelOffset(R.dimen.ad_banner_height));
+        RelativeLayout.LayoutParams layoutParams = new LayoutParams(ScreenUtils.dpToPx(getContext(), 2.13129640e9f), getContext().getResources().getDimensionPixelOffset(R.dimen.ad_banner_height));
         adView.setLayoutParams(layoutParams);
         addView(adView);
     }

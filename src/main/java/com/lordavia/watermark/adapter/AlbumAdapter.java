@@ -50,12 +50,12 @@ public class AlbumAdapter extends NativeAdAdapter {
     @Override
     public void bindItem(BaseViewHolder holder, int position) {
         AlbumInfo albumInfo = getItem(position);
-        if (albumInfo.isAd()) {
+        if (albumInfo.isNativeAd()) {
             bindNativeAd(holder, albumInfo);
         } else {
             AlbumViewHolder albumHolder = (AlbumViewHolder) holder;
             albumHolder.title.setText(albumInfo.getName());
-            String countText = FileNameUtils.formatSize(albumInfo.getSize());
+            String countText = FileNameUtils.formatSize(albumInfo.getCount());
             PhotoItem coverItem = albumInfo.getCover();
 
             // png 和 gif 且小于 400KB 时按路径加载，否则按 uri 加载

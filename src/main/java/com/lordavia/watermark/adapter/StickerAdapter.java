@@ -35,7 +35,7 @@ public class StickerAdapter extends PhotoAdapter {
         StickerViewHolder viewHolder = (StickerViewHolder) holder;
 
         StickerItem item = getItem(position);
-        String imagePath = item.getPath();
+        String imagePath = item.getUri();
         int spacing = 20;
         if (item.getPadding() > 0) {
             viewHolder.thumbnail.setPadding(spacing, spacing, spacing, spacing);

@@ -57,11 +57,11 @@ public class TextMarkAdapter extends BaseRecyclerAdapter {
         label.setText(textMark.getText());
         // The color is set only when the color button is visible.
         if (!compact) {
-            viewHolder.colorButton.setBackgroundColor(textMark.getColor());
+            viewHolder.colorButton.setBackgroundColor(textMark.getTextColor());
         }
-        label.setTypeface(TextMark.getTypeface(context, textMark.getFontName()));
+        label.setTypeface(TextMark.getTypeface(context, textMark.getTextFacePath()));
         viewHolder.colorButton.setVisibility(compact ? View.GONE : View.VISIBLE);
-        viewHolder.removeButton.setVisibility(textMark.isRemovable() ? View.VISIBLE : View.GONE);
+        viewHolder.removeButton.setVisibility(textMark.isDeletable() ? View.VISIBLE : View.GONE);
         // The color button's parent follows the editable flag as well, so marks that are not
         // editable hide it even outside compact mode.
         viewHolder.editButton.setVisibility(textMark.isEditable() ? View.VISIBLE : View.GONE);

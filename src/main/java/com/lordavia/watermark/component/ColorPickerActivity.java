@@ -22,7 +22,7 @@ public class ColorPickerActivity extends FragmentBaseActivity implements View.On
     private LightnessSlider lightnessSlider;
 
     @Override
-    protected int isForegroundCameraApp() {
+    protected int getLayoutId() {
         return R.layout.activity_color_picker;
     }
 
@@ -52,7 +52,7 @@ public class ColorPickerActivity extends FragmentBaseActivity implements View.On
             // starting colour.
             if (b.containsKey("_color")) {
                 int color = b.getInt("_color", Color.WHITE);
-                colorPicker.b(color, true);
+                colorPicker.setColor(color, true);
             }
             callerTag = b.getString("_caller");
         }

@@ -186,13 +186,13 @@ public class EditActivity extends WatermarkActivity {
     }
 
     @Override
-    protected int isForegroundCameraApp() {
+    protected int getLayoutId() {
         return R.layout.activity_edit;
     }
 
     @Override
     public void showAlbum(int requestCode) {
-        AlbumFragment fragment = AlbumFragment.newInstance(requestCode);
+        Fragment fragment = AlbumFragment.newInstance(requestCode);
         showFragment(fragment, "sub#AlbumFragment");
     }
 
@@ -209,7 +209,7 @@ public class EditActivity extends WatermarkActivity {
         // Only on a fresh start. After recreation the fragment manager restores EditFragment, and
         // adding it again would give two copies.
         if (savedInstanceState == null) {
-            EditFragment f = EditFragment.newInstance(getIntent().getStringExtra("data"));
+            Fragment f = EditFragment.newInstance(getIntent().getStringExtra("data"));
             addFragment(R.id.container2, f, "EditFragment", false, false);
         }
         contentView = findView(R.id.container);
@@ -234,11 +234,11 @@ public class EditActivity extends WatermarkActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back pops a tool fragment only when one is on the stack and showPreviewDialog() returns
+        // Back pops a tool fragment only when one is on the stack and canNavigateBack() returns
         // true. Otherwise it falls through to the default Back handling.
         if (keyCode == KeyEvent.KEYCODE_BACK
                 && getSupportFragmentManager().getBackStackEntryCount() > 0
-                && showPreviewDialog()) {
+                && canNavigateBack()) {
             getSupportFragmentManager().popBackStack();
             return true;
         }

@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.lordavia.watermark.R;
+import android.support.v4.app.Fragment;
 import com.lordavia.watermark.component.edit.MainFragment;
 import com.lordavia.watermark.util.RateHelper;
 
@@ -47,7 +48,7 @@ public class MainActivity extends WatermarkActivity {
         contentView = findView(R.id.container);
         // Only on a fresh start; after recreation the fragment manager restores MainFragment.
         if (savedInstanceState == null) {
-            MainFragment f = MainFragment.newInstance();
+            Fragment f = MainFragment.newInstance();
             addFragment(R.id.container, f, "MainFragment", false, false);
         }
         PackageInfo pInfo = null;
@@ -72,7 +73,7 @@ public class MainActivity extends WatermarkActivity {
         // Back is always consumed here. It pops a fragment when allowed, and otherwise shows the
         // RateHelper exit dialog rather than finishing directly.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (getSupportFragmentManager().getBackStackEntryCount() > 0 && showPreviewDialog()) {
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0 && canNavigateBack()) {
                 getSupportFragmentManager().popBackStack();
             } else {
                 RateHelper.showExitDialog(this);

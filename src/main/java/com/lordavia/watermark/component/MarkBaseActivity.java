@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.annotation.Nullable;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 
@@ -72,7 +73,7 @@ public abstract class MarkBaseActivity extends AppCompatActivity {
             return;
         }
         if (getSupportFragmentManager().findFragmentByTag("MarkResourcePreviewDialog") == null) {
-            ResourceUnlockedDialogFragment dialogFragment = ResourceUnlockedDialogFragment.newInstance(currentMarkId);
+            DialogFragment dialogFragment = ResourceUnlockedDialogFragment.newInstance(currentMarkId);
             dialogFragment.show(getSupportFragmentManager(), "MarkResourcePreviewDialog");
         }
     }
@@ -133,13 +134,13 @@ public abstract class MarkBaseActivity extends AppCompatActivity {
                 WatermarkDao.getInstance(this).unlock(markSource);
             } else {
                 // Unlock the first sticker still waiting to be unlocked
-                for (StickerGroup stickerGroup : StickerGroup.getGroups(this)) {
+                for (StickerGroup stickerGroup : StickerGroup.loadAll(this)) {
                     for (StickerItem sticker : stickerGroup.getStickers()) {
                         if (sticker.isPendingUnlock()) {
                             sticker.setPendingUnlock(false);
-                            currentMarkId = sticker.getId();
+                            currentMarkId = sticker.getUri();
                             previewPending = true;
-                            WatermarkDao.getInstance(this).unlock(sticker.getId());
+                            WatermarkDao.getInstance(this).unlock(sticker.getUri());
                             return;
                         }
                     }

@@ -10,6 +10,7 @@ import com.lordavia.watermark.R;
 import com.lordavia.watermark.ad.AdManager;
 import com.lordavia.watermark.ad.BannerView;
 import com.lordavia.watermark.config.ConfigManager;
+import android.support.v4.app.Fragment;
 import com.lordavia.watermark.component.edit.PreviewFragment;
 
 /**
@@ -20,7 +21,7 @@ public class PreviewPhotoActivity extends FragmentBaseActivity {
     private final Handler handler = new Handler();
 
     @Override
-    protected int isForegroundCameraApp() {
+    protected int getLayoutId() {
         return R.layout.activity_main;
     }
 
@@ -54,7 +55,7 @@ public class PreviewPhotoActivity extends FragmentBaseActivity {
         // Only on a fresh start, so a recreated activity does not add a second PreviewFragment.
         if (savedInstanceState == null) {
             // The path arrives under "data", as EditActivity.showEditPhoto sends it.
-            PreviewFragment f = PreviewFragment.newInstance(getIntent().getStringExtra("data"));
+            Fragment f = PreviewFragment.newInstance(getIntent().getStringExtra("data"));
             addFragment(R.id.container, f, "EditPhotoFragment", false, false);
         }
     }

@@ -31,7 +31,7 @@ import com.lordavia.watermark.component.edit.SignatureFragment;
 import com.lordavia.watermark.component.edit.StickerPickerFragment;
 import com.lordavia.watermark.component.edit.TextMarkEditFragment;
 import com.lordavia.watermark.component.edit.TextMarkFragment;
-import com.lordavia.watermark.config.AdConfig;
+import com.lordavia.watermark.config.ConfigManager;
 import com.lordavia.watermark.provider.AlbumInfo;
 import com.lordavia.watermark.provider.Mark;
 import com.lordavia.watermark.provider.TextMark;
@@ -96,7 +96,7 @@ public abstract class WatermarkActivity extends FragmentBaseActivity implements 
     @Override
     public void editMark(Mark mark, int requestCode) {
         // Only type 0 text marks have an editor; other types are ignored.
-        if (mark.getType() == 0) {
+        if (mark.getMarkType() == 0) {
             addFragment(R.id.container, TextMarkEditFragment.newInstance((TextMark) mark, requestCode),
                     "TextMarkEditFragment", true, true);
         }
@@ -296,9 +296,9 @@ public abstract class WatermarkActivity extends FragmentBaseActivity implements 
         // it is non-empty.
         bannerView = findView(R.id.banner_ad);
         if (bannerView != null) {
-            String bannerId = AdConfig.getBannerUnitId2();
+            String bannerId = ConfigManager.getBannerUnitId2();
             if (this instanceof EditActivity) {
-                String adMobId = AdConfig.getAdUnitId("admob");
+                String adMobId = ConfigManager.getAdUnitId("admob");
                 if (!TextUtils.isEmpty(adMobId)) {
                     bannerId = adMobId;
                 }

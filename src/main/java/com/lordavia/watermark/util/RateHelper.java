@@ -53,6 +53,13 @@ public class RateHelper {
         }
     }
 
+    /**
+     * The premium purchase state, as the app store reports it.
+     */
+    public static boolean isPremium(Context context) {
+        return com.lordavia.watermark.billing.PurchaseManager.getInstance().isAdRemoved();
+    }
+
     public static boolean isCommented(Context context) {
         // With this literal the check never returns early, so the stored flag decides.
         if (!"google_play_free".startsWith("google_play"))

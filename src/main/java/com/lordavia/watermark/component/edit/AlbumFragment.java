@@ -125,7 +125,7 @@ public class AlbumFragment extends BaseFragment {
                     imageInfo.setSize(size);
                     albumInfo.setName(album);
                     albumInfo.setPath(path.substring(0, path.lastIndexOf("/")));
-                    albumInfo.setPhoto(imageInfo);
+                    albumInfo.setCover(imageInfo);
 
                     map.put(album, albumInfo);
                 }
@@ -175,13 +175,13 @@ public class AlbumFragment extends BaseFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(adapter);
 
-        adapter.setClickListener(new BaseViewHolder.OnItemClickListener() {
+        adapter.setItemClickListener(new BaseViewHolder.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 AlbumInfo item = adapter.getItem(position);
                 // Ad placeholders are not albums and are never passed to the listener.
-                if (getListener() != null && !item.isAd()) {
-                    getListener().onAlbumSelected(item, requestType);
+                if (getListener() != null && !item.isNativeAd()) {
+                    getListener().openPhotoEditor(item, requestType);
                 }
             }
         });
@@ -238,8 +238,8 @@ public class AlbumFragment extends BaseFragment {
             int adSize = albums.size() / listNativeAdInterval;
             for(int i = 0; i <= adSize; i++) {
                 AlbumInfo adInfo = new AlbumInfo();
-                adInfo.setId("_AD_" + (i + 1));
-                adInfo.setAd(true);
+                adInfo.setKey("_AD_" + (i + 1));
+                adInfo.setNativeAd(true);
                 albums.add(i * listNativeAdInterval + i, adInfo);
             }
         }

@@ -20,10 +20,10 @@ import android.view.ViewGroup;
 
 import com.lordavia.watermark.R;
 import com.lordavia.watermark.analytics.AnalyticsTracker;
-import com.lordavia.watermark.analytics.impl.AnalyticsTrackerImpl;
+import com.lordavia.watermark.analytics.google.GoogleAnalyticsTracker;
 import com.lordavia.watermark.component.MarkActionListener;
-import com.lordavia.watermark.db.WatermarkDao;
-import com.lordavia.watermark.db.WatermarkDbHelper;
+import com.lordavia.watermark.database.WatermarkDao;
+import com.lordavia.watermark.database.WatermarkDbHelper;
 
 /**
  * Fragment基类
@@ -118,7 +118,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected AnalyticsTracker getDataStore() {
-        return AnalyticsTrackerImpl.getInstance(getContext());
+        return GoogleAnalyticsTracker.getInstance(getContext());
     }
 
     /** {@inheritDoc} */

@@ -119,7 +119,7 @@ public class DateMarkFragment extends BaseFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(adapter);
 
-        adapter.setClickListener(new BaseViewHolder.OnItemClickListener() {
+        adapter.setItemClickListener(new BaseViewHolder.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
 
@@ -129,7 +129,7 @@ public class DateMarkFragment extends BaseFragment {
                 item.setText(adapter.getItem(position));
 
                 if(getListener() != null) {
-                    getListener().onTextMarkSelected(item);
+                    getListener().addMark(item);
                 }
             }
         });

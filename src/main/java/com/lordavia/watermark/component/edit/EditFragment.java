@@ -35,10 +35,10 @@ import android.widget.Toast;
 import com.flask.colorpicker.slider.AlphaSlider;
 import com.lordavia.watermark.GifDecoder;
 import com.lordavia.watermark.R;
-import com.lordavia.watermark.data.WatermarkDao;
-import com.lordavia.watermark.core.PurchaseManager;
+import com.lordavia.watermark.database.WatermarkDao;
+import com.lordavia.watermark.billing.PurchaseManager;
 import com.lordavia.watermark.core.StickerManager;
-import com.lordavia.watermark.core.UriRequestHandler;
+import com.lordavia.watermark.common.UriRequestHandler;
 import com.lordavia.watermark.provider.ImageMark;
 import com.lordavia.watermark.provider.Mark;
 import com.lordavia.watermark.provider.TextMark;
@@ -109,7 +109,7 @@ public class EditFragment extends BaseFragment implements View.OnClickListener, 
                     TextMark textMark = (TextMark) mark;
                     textMark.setMaxWidth(stickerContainer.getWidth());
                 }
-                getListener().onEdit(mark, 0);
+                getListener().editMark(mark, 0);
             }
         }
     }
@@ -125,7 +125,7 @@ public class EditFragment extends BaseFragment implements View.OnClickListener, 
         photoView = (ImageView) findView(R.id.photo);
         bindViews();
         initViews();
-        getDataStore().setTitle("编辑界面");
+        getDataStore().trackScreen("编辑界面");
         if (getArguments() != null && getArguments().containsKey("data")) {
             String path = getArguments().getString("data");
             loadImage(path);
@@ -348,7 +348,7 @@ public class EditFragment extends BaseFragment implements View.OnClickListener, 
         if (selectedSticker != null) {
             Mark mark = getStickerManager().findMark(selectedSticker.getTag().toString());
             // Only type 0 marks get the edit button. copySticker treats type 0 as TextMark.
-            if (mark != null && mark.getType() == 0) {
+            if (mark != null && mark.getMarkType() == 0) {
                 editVisibility = View.VISIBLE;
             }
         }
@@ -394,8 +394,8 @@ public class EditFragment extends BaseFragment implements View.OnClickListener, 
 
         if (mark instanceof ImageMark) {
             ImageMark imageMark = (ImageMark) mark;
-            markX = imageMark.getX();
-            markY = imageMark.getY();
+            markX = imageMark.getLeft();
+            markY = imageMark.getTop();
         }
 
         // Given options, such as from copy or refresh, are used unchanged. Otherwise the sticker
@@ -507,7 +507,7 @@ public class EditFragment extends BaseFragment implements View.OnClickListener, 
     public void addSticker(Mark mark, StickerView.StickerOptions options) {
         // An image mark that renders null has no bitmap yet. It is loaded from its path off the
         // main thread, and BitmapLoadTask calls addSticker again with the loaded mark.
-        if (mark.getType() == 1 && mark.render(getContext()) == null) {
+        if (mark.getMarkType() == 1 && mark.render(getContext()) == null) {
             loadPhoto(((ImageMark) mark).getPath(), options);
         } else {
             StickerView stickerView = createSticker(mark, options);
@@ -567,7 +567,7 @@ public class EditFragment extends BaseFragment implements View.OnClickListener, 
             Mark mark;
             // Text marks are copied whole. Image marks reuse the source path, which is reloaded
             // through addSticker, or take a copy of the sticker's bitmap.
-            if (originMark.getType() == 0) {
+            if (originMark.getMarkType() == 0) {
                 mark = new TextMark((TextMark) originMark);
             } else {
                 ImageMark imgMark = (ImageMark) originMark;
@@ -589,7 +589,7 @@ public class EditFragment extends BaseFragment implements View.OnClickListener, 
     public void removeTempSticker() {
         // The removal is stored at once. The view is removed after 500 ms, and isAdded skips that
         // if the fragment has left meanwhile.
-        WatermarkDao.getInstance(getContext()).markLogoRemoved();
+        WatermarkDao.getInstance(getContext()).removeLogoMark();
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -654,7 +654,7 @@ public class EditFragment extends BaseFragment implements View.OnClickListener, 
                     MessageUtils.showMessage(getContext(), R.string.msg_save_to_success, Toast
                             .LENGTH_SHORT);
                     if (getListener() != null) {
-                        getListener().onSaved(file.getPath());
+                        getListener().showEditPhoto(file.getPath());
                     }
                 }
             }
@@ -797,9 +797,9 @@ public class EditFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btn_select_photo) {
-            getListener().onPick(1);
+            getListener().showAlbum(1);
         } else if (v.getId() == R.id.btn_capture) {
-            getListener().onCapture(4);
+            getListener().requestCamera(4);
         } else if (v.getId() == R.id.layout_workplace) {
             // Tapping the workspace background clears the selection.
             clearSelection();

@@ -6,7 +6,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.lordavia.watermark.R;
-import com.lordavia.watermark.purchase.PurchaseManager;
+import com.lordavia.watermark.billing.PurchaseManager;
 
 /**
  * 应用主界面

@@ -86,7 +86,7 @@ public class SignatureFragment extends BaseFragment implements View.OnClickListe
                     .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            getListener().exitEditing();
+                            getListener().popTopFragment();
                         }
                     })
                     .show();
@@ -119,7 +119,7 @@ public class SignatureFragment extends BaseFragment implements View.OnClickListe
                 TaskRunner.execute(new SaveSignatureTask(mark));
             } else {
                 // 无需保存，直接返回watermark
-                getListener().addWatermark(mark);
+                getListener().addMark(mark);
             }
         } else if(v.getId() == R.id.action_history) {
             showSignatureList();
@@ -190,7 +190,7 @@ public class SignatureFragment extends BaseFragment implements View.OnClickListe
         colorAdapter = new com.lordavia.watermark.adapter.ColorAdapter();
         colorList.setAdapter(colorAdapter);
         colorList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
-        colorAdapter.setClickListener(new com.lordavia.watermark.adapter.BaseViewHolder.OnItemClickListener() {
+        colorAdapter.setItemClickListener(new com.lordavia.watermark.adapter.BaseViewHolder.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 colorAdapter.setSelectedIndex(position);
@@ -244,7 +244,7 @@ public class SignatureFragment extends BaseFragment implements View.OnClickListe
                 }
             }
         });
-        signatureAdapter.setClickListener(new com.lordavia.watermark.adapter.BaseViewHolder.OnItemClickListener() {
+        signatureAdapter.setItemClickListener(new com.lordavia.watermark.adapter.BaseViewHolder.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 com.lordavia.watermark.provider.PhotoItem item = (com.lordavia.watermark.provider.PhotoItem)signatureAdapter.getItem(position);
@@ -346,7 +346,7 @@ public class SignatureFragment extends BaseFragment implements View.OnClickListe
          */
         private void onSaved(File file) {
             // 返回图片
-            getListener().addWatermark(watermark);
+            getListener().addMark(watermark);
         }
     }
 
@@ -361,7 +361,7 @@ public class SignatureFragment extends BaseFragment implements View.OnClickListe
                     File[] files = path.listFiles();
                     for(File f : files) {
                         com.lordavia.watermark.provider.PhotoItem item = new com.lordavia.watermark.provider.PhotoItem();
-                        item.setUri("file://" + f.getPath());
+                        item.setPath("file://" + f.getPath());
                         item.setSize(f.length());
                         items.add(item);
                     }

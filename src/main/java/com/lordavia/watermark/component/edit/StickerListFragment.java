@@ -51,7 +51,7 @@ public class StickerListFragment extends BaseFragment {
         stickerList.setAdapter(stickerAdapter);
         stickerList.addItemDecoration(new com.lordavia.watermark.widget.GridSpacingDecoration(4, 10, false));
 
-        stickerAdapter.setClickListener(new com.lordavia.watermark.adapter.BaseViewHolder.OnItemClickListener() {
+        stickerAdapter.setItemClickListener(new com.lordavia.watermark.adapter.BaseViewHolder.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Clicks are ignored while no listener is attached.
@@ -67,7 +67,7 @@ public class StickerListFragment extends BaseFragment {
             }
         });
 
-        ArrayList<com.lordavia.watermark.provider.StickerItem> list = (ArrayList<com.lordavia.watermark.provider.StickerItem>)getArguments().getParcelableArrayList("data");
+        ArrayList<com.lordavia.watermark.provider.StickerItem> list = getArguments().getParcelableArrayList("data");
 
         if(list != null) {
             stickerAdapter.setItems(list);
@@ -79,10 +79,10 @@ public class StickerListFragment extends BaseFragment {
     private void applySticker(int position) {
         String uri = ((com.lordavia.watermark.provider.StickerItem)stickerAdapter.getItem(position)).getUri();
         com.lordavia.watermark.provider.ImageMark watermark = new com.lordavia.watermark.provider.ImageMark();
-        watermark.setUri(uri);
-        getListener().addWatermark(watermark);
+        watermark.setPath(uri);
+        getListener().addMark(watermark);
         // The sticker is recorded as recent only after it has been added as a watermark.
-        getStorage().addRecentSticker(watermark); // 保存最近使用的水印
+        getStorage().saveRecent(watermark); // 保存最近使用的水印
     }
 
     // 刷新列表某个贴纸的状态

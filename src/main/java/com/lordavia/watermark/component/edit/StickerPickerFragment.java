@@ -82,7 +82,7 @@ public class StickerPickerFragment extends BaseFragment {
         tabs.setupWithViewPager(pager);
 
         loadStickers();
-        getDataStore().trackPage("贴纸水印选择");
+        getDataStore().trackScreen("贴纸水印选择");
     }
 
     // 加载所有图集
@@ -94,7 +94,7 @@ public class StickerPickerFragment extends BaseFragment {
                 // A copy, so the recent group can be inserted at index 0 without changing the
                 // loaded list.
                 List<com.lordavia.watermark.provider.StickerGroup> stickerGroups = new ArrayList<>(originalStickerGroups);
-                Set<String> unlocksSet = getStorage().getUnlockedStickers();
+                Set<String> unlocksSet = getStorage().getUnlockedPaths();
                 // This compares two equal literals, so it is always true as written.
                 boolean isLiteVersion = "google_play_free".equals("google_play_free");
                 for(com.lordavia.watermark.provider.StickerGroup stickerItem : stickerGroups) {
@@ -131,9 +131,9 @@ public class StickerPickerFragment extends BaseFragment {
             private void onLoaded(List<com.lordavia.watermark.provider.StickerGroup> stickerGroups) {
                 List<MediaItem> items = new ArrayList<>();
                 for(com.lordavia.watermark.provider.StickerGroup stickerGroup : stickerGroups) {
-                    StickerPickerFragment.this.stickerGroups.put(stickerGroup.getKey(), stickerGroup);
+                    StickerPickerFragment.this.stickerGroups.put(stickerGroup.getName(), stickerGroup);
                     MediaItem i = new MediaItem();
-                    i.setKey(stickerGroup.getKey());
+                    i.setKey(stickerGroup.getName());
                     i.setName(stickerGroup.getName());
                     items.add(i);
                 }
@@ -152,7 +152,7 @@ public class StickerPickerFragment extends BaseFragment {
      * gives ["a", "group", "x.png"], so the group is "group".
      */
     public void onStickerDeselected(String uri) {
-        getStorage().addUnlockedSticker(uri);
+        getStorage().unlock(uri);
 
         List<String> segments = Uri.parse(uri).getPathSegments();
         if(segments != null && segments.size() > 2) {

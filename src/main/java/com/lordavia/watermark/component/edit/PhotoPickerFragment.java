@@ -38,7 +38,7 @@ import java.util.List;
  * Grid of the photos in one album. A tap passes the photo's path to the listener according to the
  * request type. Only the album named "WaterMark" also offers selecting photos and deleting them.
  */
-public class AlbumFragment extends BaseFragment implements View.OnClickListener {
+public class PhotoPickerFragment extends BaseFragment implements View.OnClickListener {
 
     private PhotoAdapter adapter;
 
@@ -56,7 +56,7 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener 
      * makes.
      */
     public static final Fragment newInstance(AlbumInfo albumInfo, int requestType) {
-        Fragment fragment = new AlbumFragment();
+        Fragment fragment = new PhotoPickerFragment();
         Bundle args = new Bundle();
         args.putString("_name", albumInfo.getName());
         args.putString("album_path", albumInfo.getPath());
@@ -136,7 +136,7 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener 
                 super.onPostExecute(o);
                 // The adapter is only touched here on the main thread, after every delete in
                 // doInBackground has finished.
-                adapter.removeSelectedItems();
+                adapter.removeSelected();
                 // Switch back to normal selection mode
                 onClick(cancelButton);
                 getContext().sendBroadcast(new Intent("com.lordavia.photo.watermark.action.photomarked"));
@@ -179,7 +179,7 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener 
         adapter = new PhotoAdapter(getContext(), sideLength);
         recyclerView.setAdapter(adapter);
         recyclerView.addItemDecoration(new GridSpacingDecoration(4, 4, false));
-        adapter.setClickListener(new BaseViewHolder.OnItemClickListener() {
+        adapter.setItemClickListener(new BaseViewHolder.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int index) {
                 // In selection mode a tap toggles the photo instead of picking it, and
@@ -193,9 +193,9 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener 
                         // 2 means a mark image and 1 means a background image. Any other request
                         // type ignores taps.
                         if (requestType == 2) {
-                            getListener().onMarkImageSelected(item.getPath());
+                            getListener().applySticker(item.getPath());
                         } else if (requestType == 1) {
-                            getListener().onBackgroundImageSelected(item.getPath());
+                            getListener().setEditImagePath(item.getPath());
                         }
                     }
                 }
@@ -203,7 +203,7 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener 
         });
         // This must come after the adapter is created, because onPostExecute writes into it.
         loadAlbumPhotos();
-        getDataStore().logPageView("照片选择界面");
+        getDataStore().trackScreen("照片选择界面");
     }
 
     @Override

@@ -1,0 +1,13 @@
+// Stand-in for Facebook Audience Network's AdListener: here only onError is ever called.
+package com.facebook.ads;
+
+public interface AdListener {
+
+    void onError(Ad ad, AdError error);
+
+    void onAdLoaded(Ad ad);
+
+    void onAdClicked(Ad ad);
+
+    void onLoggingImpression(Ad ad);
+}
