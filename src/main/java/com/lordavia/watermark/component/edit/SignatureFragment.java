@@ -231,6 +231,7 @@ public class SignatureFragment extends BaseFragment implements View.OnClickListe
                     com.lordavia.watermark.provider.PhotoItem item = (com.lordavia.watermark.provider.PhotoItem)signatureAdapter.getItem(position);
                     signatureAdapter.removeItem(position);
                     signatureAdapter.notifyItemRemoved(position);
+                    signatureAdapter.notifyItemRangeChanged(position, signatureAdapter.getItemCount() - position);
                     deleteFile(item.getUri());
 
                     // When the last signature is deleted, the popup closes and the history entry
