@@ -135,6 +135,7 @@ public class StickerPickerFragment extends BaseFragment {
                     MediaItem i = new MediaItem();
                     i.setKey(stickerGroup.getName());
                     i.setName(stickerGroup.getName());
+                    i.setThumbnail(stickerGroup.getThumbnail());
                     items.add(i);
                 }
                 // Items go into the adapter and it is notified before addTabs, so the tabs created
