@@ -545,7 +545,8 @@ public class EditFragment extends BaseFragment implements View.OnClickListener, 
 
     void selectSticker(StickerView stickerView) {
         if (stickerView != null) {
-            toolbar.alphaSlider.setValue(stickerView.getStickerAlpha());
+            toolbar.alphaSlider.setValue(stickerView.getStickerAlpha() / 255f);
+            stickerView.setSelected(true);
         }
         // Only a real change of selection is acted on. Passing null clears the selection.
         if (selectedSticker == null || stickerView == null || !selectedSticker
@@ -574,7 +575,7 @@ public class EditFragment extends BaseFragment implements View.OnClickListener, 
                 ImageMark img = new ImageMark();
                 if (imgMark.getPath() != null) {
                     img.setPath(imgMark.getPath());
-                } else if (imgMark.getBitmap() == null) {
+                } else if (imgMark.getBitmap() != null) {
                     Bitmap bitmap = selectedSticker.getBitmapOrCopy(true);
                     img.setBitmap(bitmap);
                 }
