@@ -124,7 +124,7 @@ public class PhotoPickerFragment extends BaseFragment implements View.OnClickLis
                 List<MediaItem> items = (List) adapter.getSelectedItems();
                 for (MediaItem item : items) {
                     getContext().getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media._ID + "=?", new String[]{Long.toString(item.getId())});
-                    getContext().getContentResolver().delete(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, MediaStore.Images.Thumbnails._ID + "=?", new String[]{Long.toString(item.getId())});
+                    getContext().getContentResolver().delete(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, MediaStore.Images.Thumbnails.IMAGE_ID + "=?", new String[]{Long.toString(item.getId())});
                     File file = new File(URI.create(item.getPath()));
                     file.deleteOnExit();
                 }
