@@ -333,7 +333,7 @@ public class EditFragment extends BaseFragment implements View.OnClickListener, 
             }
         });
         //问号按钮和是否已经评论并放弃去掉Logo有关
-        if (PurchaseManager.getInstance().isAdRemoved() && !WatermarkDao.getInstance
+        if (!PurchaseManager.getInstance().isAdRemoved() && !WatermarkDao.getInstance
                 (getContext()).isLogoRemoved() && !RateHelper.isCommented(getContext())) {
             toolbar.questionButton.setVisibility(View.VISIBLE);
         } else {

@@ -103,6 +103,10 @@ public class PreviewFragment extends BaseFragment {
                 startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
                 break;
             }
+            case R.id.action_share: {
+                ShareDialogFragment.newInstance().show(getFragmentManager(), "ShareDialogFragment");
+                break;
+            }
             default: {
                 handled = super.onOptionsItemSelected(item);
                 break;
