@@ -126,6 +126,7 @@ public class AlbumFragment extends BaseFragment {
                     albumInfo.setName(album);
                     albumInfo.setPath(path.substring(0, path.lastIndexOf("/")));
                     albumInfo.setCover(imageInfo);
+                    albumInfo.setCount(1);
 
                     map.put(album, albumInfo);
                 }

@@ -312,6 +312,8 @@ public class EditFragment extends BaseFragment implements View.OnClickListener, 
     private void bindViews() {
         stickerContainer = (FrameLayout) findView(R.id.sticker_container);
         findView(R.id.layout_workplace).setOnClickListener(this);
+        findView(R.id.btn_select_photo).setOnClickListener(this);
+        findView(R.id.btn_capture).setOnClickListener(this);
     }
 
     private void setupToolbar() {
