@@ -4,18 +4,12 @@ package com.facebook.ads;
 public class AdError {
 
     /** What every load reports here: the ad network cannot be reached. */
-    static final AdError NETWORK_ERROR = new AdError(1000, "Network Error");
+    static final AdError NETWORK_ERROR = new AdError("Network Error");
 
-    private final int errorCode;
     private final String errorMessage;
 
-    public AdError(int errorCode, String errorMessage) {
-        this.errorCode = errorCode;
+    public AdError(String errorMessage) {
         this.errorMessage = errorMessage;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
     }
 
     public String getErrorMessage() {

@@ -57,7 +57,7 @@ public class TwitterShareActivity extends FragmentActivity {
             // Reaching the tweet completion URL is the only success signal; that page is never
             // loaded. Any other URL returns false, so the WebView loads it itself.
             if (url.contains("twitter.com/intent/tweet/complete")) {
-                MessageUtils.showToast(getApplicationContext(), getString(R.string.share_success));
+                MessageUtils.showMessage(getApplicationContext(), getString(R.string.share_success));
                 Intent returnIntent = new Intent();
                 TwitterShareActivity.this.setResult(RESULT_OK, returnIntent);
                 finish();

@@ -57,8 +57,8 @@ public abstract class WatermarkActivity extends FragmentBaseActivity implements 
     private void launchCamera(int requestCode) {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
-            File photoDir = FileUtils.getSubDirectory(this, "photos");
-            String part = FileNameUtils.generateFileName(true);
+            File photoDir = FileUtils.getStorageDir(this, "photos");
+            String part = FileNameUtils.createFileName(true, ".jpg");
             File photoFile = new File(photoDir, part);
 
             Uri photoURI;

@@ -16,10 +16,6 @@ public class PhotoItem extends MediaItem {
     private int orientation;
     private long size;
 
-    public int getOrientation() {
-        return orientation;
-    }
-
     public void setOrientation(int orientation) {
         this.orientation = orientation;
     }

@@ -40,20 +40,6 @@ public class FileNameUtils {
         return name.toString();
     }
 
-    /** A JPEG name. */
-    public static String generateFileName(boolean withPrefix) {
-        return createFileName(withPrefix, ".jpg");
-    }
-
-    /** A JPEG name. */
-    public static String generateName(boolean withPrefix) {
-        return createFileName(withPrefix, ".jpg");
-    }
-
-    public static String generateName(boolean withPrefix, String extension) {
-        return createFileName(withPrefix, extension);
-    }
-
     /**
      * The app's store page on the web.
      */

@@ -15,8 +15,4 @@ public class FileUtils {
         }
         return dir;
     }
-
-    public static File getSubDirectory(Context context, String name) {
-        return getStorageDir(context, name);
-    }
 }

@@ -140,7 +140,7 @@ public class EditFragment extends BaseFragment implements View.OnClickListener, 
         // set here is a fallback. The background step replaces it with one whose extension matches
         // the decoded source.
         if (TextUtils.isEmpty(originPath)) return;
-        saveName = FileNameUtils.generateName(false);
+        saveName = FileNameUtils.createFileName(false, ".jpg");
 
         TaskRunner.execute(new AsyncTask<String, Integer, Bitmap>() {
 
@@ -185,7 +185,7 @@ public class EditFragment extends BaseFragment implements View.OnClickListener, 
                 }
                 // The extension set here later picks the compress format in renderToFile and the
                 // MIME type in addToGallery.
-                saveName = FileNameUtils.generateName(false, "." + extension);
+                saveName = FileNameUtils.createFileName(false, "." + extension);
                 return bitmap;
             }
 
@@ -641,7 +641,7 @@ public class EditFragment extends BaseFragment implements View.OnClickListener, 
                     if (folder.exists() || folder.mkdirs()) {
                         // saveName is still empty only if loadImage never ran with a path.
                         if (TextUtils.isEmpty(saveName)) {
-                            saveName = FileNameUtils.generateName(false);
+                            saveName = FileNameUtils.createFileName(false, ".jpg");
                         }
                         file = new File(folder, saveName);
                         renderToFile(file);
