@@ -285,6 +285,27 @@ public class ArrangeSaveShareTest {
     }
 
     @Test
+    public void copiesOfFlippedStickersShowWhatTheirOriginalsShow() throws Exception {
+        openPhotoEditor();
+        int placed = container.getChildCount();
+        activity.applySticker("file:///android_asset/shapes/triangle.png");
+        waitFor(() -> container.getChildCount() == placed + 1);
+        StickerView picked = top();
+        float x = picked.getOptions().getOffsetX(), y = picked.getOptions().getOffsetY();
+        int size = picked.getInnerBitmap().getWidth();
+        gesture(x + size, y); // horizontal flip
+        gesture(x, y + size); // vertical flip
+        root.findViewById(R.id.action_copy).performClick();
+        waitFor(() -> container.getChildCount() == placed + 2);
+        assertTrue(top().getInnerBitmap().sameAs(picked.getInnerBitmap()));
+
+        StickerView signature = addSignature();
+        gesture(130, 10); // horizontal flip
+        root.findViewById(R.id.action_copy).performClick();
+        assertTrue(top().getInnerBitmap().sameAs(signature.getInnerBitmap()));
+    }
+
+    @Test
     public void moveKeepsTheCentreInTheViewAndScaleStaysWithinBounds() throws Exception {
         openPhotoEditor();
         StickerView signature = addSignature();

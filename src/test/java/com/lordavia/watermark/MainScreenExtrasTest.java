@@ -204,6 +204,8 @@ public class MainScreenExtrasTest {
                 clickForIntent(main, more, R.id.btn_get_more_app).getDataString());
         assertEquals("https://play.google.com/store/apps/details?id=com.lordavia.watermark",
                 clickForIntent(main, more, R.id.btn_rate).getDataString());
+        assertEquals("https://play.google.com/store/apps/details?id=com.lordavia.photo.watermark.pro",
+                clickForIntent(main, more, R.id.btn_download_directly).getDataString());
 
         installViewer("com.example.store", "market");
         Intent pro = clickForIntent(main, more, R.id.btn_download_directly);

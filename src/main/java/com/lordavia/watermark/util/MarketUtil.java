@@ -55,9 +55,7 @@ public class MarketUtil {
                         marketUrl = "https://play.google.com/store/search?q=pub:" + packageName;
                     }
                     else {
-                        // Uses this app's own package, not packageName. Search prefixes instead
-                        // query packageName as a publisher name.
-                        marketUrl = "https://play.google.com/store/apps/details?id=" + context.getPackageName();
+                        marketUrl = "https://play.google.com/store/apps/details?id=" + packageName;
                     }
                     Intent action = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl));
                     context.startActivity(action);

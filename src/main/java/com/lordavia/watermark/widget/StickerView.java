@@ -504,7 +504,8 @@ public class StickerView extends View {
             // therefore flip its new bitmap again.
             if (tempOpt.flippedHorizontally) {
                 flipHorizontal(false);
-            } else if (tempOpt.flippedVertically) {
+            }
+            if (tempOpt.flippedVertically) {
                 flipVertical(false);
             }
             // The given options take over as they are. If opt already has a matrix, that matrix is

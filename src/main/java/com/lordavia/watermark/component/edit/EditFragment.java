@@ -569,7 +569,8 @@ public class EditFragment extends BaseFragment implements View.OnClickListener, 
             Mark originMark = getStickerManager().findMark(selectedSticker.getTag().toString());
             Mark mark;
             // Text marks are copied whole. Image marks reuse the source path, which is reloaded
-            // through addSticker, or take a copy of the sticker's bitmap.
+            // through addSticker, or take a copy of the mark's unflipped bitmap, which the copied
+            // options flip as the original's were.
             if (originMark.getMarkType() == 0) {
                 mark = new TextMark((TextMark) originMark);
             } else {
@@ -578,7 +579,7 @@ public class EditFragment extends BaseFragment implements View.OnClickListener, 
                 if (imgMark.getPath() != null) {
                     img.setPath(imgMark.getPath());
                 } else if (imgMark.getBitmap() != null) {
-                    Bitmap bitmap = selectedSticker.getBitmapOrCopy(true);
+                    Bitmap bitmap = Bitmap.createBitmap(imgMark.getBitmap());
                     img.setBitmap(bitmap);
                 }
                 mark = img;
