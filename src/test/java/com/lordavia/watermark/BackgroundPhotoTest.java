@@ -147,6 +147,19 @@ public class BackgroundPhotoTest {
         assertEquals(250, background(editor).getWidth()); // 1000x600 sampled by 4 to fit 320x470
         assertEquals(150, background(editor).getHeight());
         assertColor(Color.RED, background(editor).getPixel(100, 70));
+
+        // The album list and the photo grid, opened again, start no new image loaders.
+        long loaders = loaderThreads();
+        main.onBackPressed();
+        main.onBackPressed();
+        settle();
+        main.findViewById(R.id.btn_gallery).performClick();
+        pick(main, "AlbumFragment", 0, 0);
+        assertEquals(loaders, loaderThreads());
+    }
+
+    private static long loaderThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.android.vending.billing.InAppBillingStore;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.google.gson.Gson;
 import com.lordavia.watermark.ad.AdManager;
+import com.lordavia.watermark.adapter.NativeAdViewHolder;
 import com.lordavia.watermark.adapter.PhotoAdapter;
 import com.lordavia.watermark.component.MainActivity;
 import com.lordavia.watermark.config.ConfigManager;
@@ -235,10 +236,7 @@ public class MainScreenExtrasTest {
         assertEquals(View.GONE, off.findViewById(R.id.btn_ad).getVisibility());
         assertEquals(0, ((ViewGroup) openGetMore(off).findViewById(R.id.ad_container)).getChildCount());
 
-        Configuration conf = ConfigManager.getInstance().getConfiguration();
-        savedConfig = new Configuration();
-        savedConfig.copy(conf);
-        conf.copy(new Gson().fromJson("{showAd:true,showBanner:true,showInterstitialFrequency:2}", Configuration.class));
+        useConfig("{showAd:true,showBanner:true,showInterstitialFrequency:2}");
         MainActivity main = startMain();
         ViewGroup banner = main.findViewById(R.id.banner_ad);
         assertTrue(banner.isShown());
@@ -252,6 +250,32 @@ public class MainScreenExtrasTest {
         idle();
         assertEquals(0, ((ViewGroup) nativeAds.getChildAt(0)).getChildCount());
         assertEquals(0, ((ViewGroup) banner.getChildAt(0)).getChildCount());
+    }
+
+    private void useConfig(String json) {
+        Configuration conf = ConfigManager.getInstance().getConfiguration();
+        savedConfig = new Configuration();
+        savedConfig.copy(conf);
+        conf.copy(new Gson().fromJson(json, Configuration.class));
+    }
+
+    @Test
+    public void albumAdRowsShowTheirOwnAdWhenTheirRowsAreReused() throws Exception {
+        addPhoto(mediaStore(), Environment.DIRECTORY_DCIM, "Camera/1.jpg", 1);
+        useConfig("{showAd:true,listNativeAdInterval:1}");
+        MainActivity main = startMain();
+        click(content(main), R.id.btn_gallery);
+        RecyclerView albums = main.getSupportFragmentManager().findFragmentByTag("AlbumFragment").getView().findViewById(R.id.list);
+        // ad, Camera, ad: the first ad row is reused for the last ad, whose view moves to it
+        RecyclerView.Adapter adapter = albums.getAdapter();
+        NativeAdViewHolder first = (NativeAdViewHolder) albums.findViewHolderForAdapterPosition(0);
+        View lastAd = ((NativeAdViewHolder) albums.findViewHolderForAdapterPosition(2)).adContainer.getChildAt(0);
+        adapter.bindViewHolder(first, 2);
+        assertSame(lastAd, first.adContainer.getChildAt(0));
+        assertEquals(1, first.adContainer.getChildCount());
+        NativeAdViewHolder created = (NativeAdViewHolder) adapter.createViewHolder(albums, 1);
+        adapter.bindViewHolder(created, 2);
+        assertSame(lastAd, created.adContainer.getChildAt(0));
     }
 
     /** The device's media store: images and their thumbnails. */
@@ -283,6 +307,15 @@ public class MainScreenExtrasTest {
         public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
 
         public String getType(Uri uri) { return null; }
+    }
+
+    /** Background tasks run at once, and the media store is readable: returns its resolver. */
+    private static ContentResolver mediaStore() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
+        return app.getContentResolver();
     }
 
     private static void addPhoto(ContentResolver cr, String dir, String name, long id) throws Exception {
@@ -324,13 +357,9 @@ public class MainScreenExtrasTest {
 
     @Test
     public void watermarkAlbumDeletesSelectedPhotosOtherAlbumsCannot() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
-        ContentResolver cr = app.getContentResolver();
+        ContentResolver cr = mediaStore();
         for (int id = 1; id <= 3; id++) {
-            addPhoto(cr, Environment.DIRECTORY_PICTURES, "WaterMark/" + id + ".jpg", id);
+            addPhoto(cr, Environment.DIRECTORY_PICTURES, "WaterMark/" + id, id); // names with no dot
             ContentValues thumb = new ContentValues();
             thumb.put("image_id", id % 3 + 1);
             cr.insert(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, thumb);
@@ -367,7 +396,7 @@ public class MainScreenExtrasTest {
         assertArrayEquals(new long[]{2, 4}, ids(cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, null, null, "_id")));
         assertArrayEquals(new long[]{2}, ids(cr.query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, new String[]{"image_id"}, null, null, null)));
         assertFalse(actions.findViewById(R.id.btn_ok).isShown());
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         assertEquals("com.lordavia.photo.watermark.action.photomarked", sent.get(sent.size() - 1).getAction());
     }
 }

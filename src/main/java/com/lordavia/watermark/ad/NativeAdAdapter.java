@@ -1,6 +1,7 @@
 package com.lordavia.watermark.ad;
 
 import android.content.Context;
+import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -66,9 +67,13 @@ public abstract class NativeAdAdapter extends BaseRecyclerAdapter {
         }
         // Putting an existing view back is harmless. The map keeps one view per key.
         adViews.put(key,adView);
-        // A container that already has a child keeps it. Only an empty container receives this
-        // item's view.
-        if (adViewHolder.adContainer.getChildCount()==0) {
+        // A recycled holder may still show another item's ad, and this item's view may still sit
+        // in another holder's container: the view moves here and replaces what was shown.
+        if (adView.getParent() != adViewHolder.adContainer) {
+            if (adView.getParent() != null) {
+                ((ViewGroup) adView.getParent()).removeView(adView);
+            }
+            adViewHolder.adContainer.removeAllViews();
             adViewHolder.adContainer.addView(adView);
         }
 

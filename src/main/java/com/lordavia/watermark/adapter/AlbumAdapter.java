@@ -1,7 +1,6 @@
 package com.lordavia.watermark.adapter;
 
 import android.content.Context;
-import android.net.Uri;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.View;
@@ -22,24 +21,22 @@ import com.squareup.picasso.RequestCreator;
  * other type gets the album holder.
  */
 public class AlbumAdapter extends NativeAdAdapter {
-    private Picasso picasso;
+    private static Picasso picasso;
     private int thumbnailSize = 0;
 
     public AlbumAdapter(Context context) {
         super(context);
         thumbnailSize = context.getResources().getDimensionPixelSize(R.dimen.thumbnail_size);
 
-        // Each adapter builds its own Picasso with UriRequestHandler added, so uri loads go
-        // through that handler. Load failures are only printed to the log.
-        picasso = new Picasso.Builder(context)
-                .listener(new Picasso.Listener() {
-                    @Override
-                    public void onImageLoadFailed(Picasso picasso, Uri uri, Exception e) {
-                        e.printStackTrace();
-                    }
-                })
-                .addRequestHandler(new UriRequestHandler(context))
-                .build();
+        // One Picasso, with UriRequestHandler added so uri loads go through that handler, serves
+        // every album list: opening the list again starts no new threads or cache. Load failures
+        // are only printed to the log; the listener holds no adapter.
+        if (picasso == null) {
+            picasso = new Picasso.Builder(context)
+                    .listener((p, uri, e) -> e.printStackTrace())
+                    .addRequestHandler(new UriRequestHandler(context))
+                    .build();
+        }
     }
 
     @Override
@@ -61,8 +58,8 @@ public class AlbumAdapter extends NativeAdAdapter {
             // png 和 gif 且小于 400KB 时按路径加载，否则按 uri 加载
             String photoPath = coverItem.getPath();
             // The extension keeps its dot and is compared ignoring case, so "/a/b.PNG" gives
-            // ".PNG" and still counts as a PNG.
-            String fileFormat = photoPath.substring(photoPath.lastIndexOf("."));
+            // ".PNG" and still counts as a PNG. A path with no dot is compared whole.
+            String fileFormat = photoPath.substring(Math.max(0, photoPath.lastIndexOf(".")));
             boolean isPNG = fileFormat.equalsIgnoreCase(".png");
             boolean isGIF = fileFormat.equalsIgnoreCase(".gif");
             RequestCreator creator;

@@ -68,7 +68,7 @@ public class ColorAdapter extends BaseRecyclerAdapter {
      */
     public void setSelectedIndex(int selectedIndex) {
         if (selectedIndex != this.selectedIndex) {
-            int lastSelectedIndex = this.selectedIndex;
+            int lastSelectedIndex = getSelectedIndex();
             this.selectedIndex = selectedIndex;
             notifyItemChanged(lastSelectedIndex);
             notifyItemChanged(this.selectedIndex);

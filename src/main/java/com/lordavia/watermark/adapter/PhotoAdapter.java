@@ -1,7 +1,6 @@
 package com.lordavia.watermark.adapter;
 
 import android.content.Context;
-import android.net.Uri;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -25,6 +24,8 @@ import java.util.Set;
 public class PhotoAdapter extends BaseRecyclerAdapter {
     protected int thumbnailSize = 0;
     protected Picasso picasso;
+    /** One for every photo grid: opening a grid again starts no new threads or cache. */
+    private static Picasso sharedPicasso;
     protected boolean fadeEnabled = true;
 
     protected Set<Integer> selectedPositions = new HashSet<>();
@@ -37,15 +38,14 @@ public class PhotoAdapter extends BaseRecyclerAdapter {
         super();
 
         this.thumbnailSize = size;
-        this.picasso = new Picasso.Builder(context)
-                .listener(new Picasso.Listener() {
-                    @Override
-                    public void onImageLoadFailed(Picasso picasso, Uri uri, Exception e) {
-                        e.printStackTrace();
-                    }
-                })
-                .addRequestHandler(new UriRequestHandler(context))
-                .build();
+        if (sharedPicasso == null) {
+            // The listener holds no adapter, so the shared instance keeps no screen alive.
+            sharedPicasso = new Picasso.Builder(context)
+                    .listener((p, uri, e) -> e.printStackTrace())
+                    .addRequestHandler(new UriRequestHandler(context))
+                    .build();
+        }
+        this.picasso = sharedPicasso;
     }
 
     public PhotoAdapter(Context context, int size, boolean fadeEnabled) {
@@ -74,7 +74,7 @@ public class PhotoAdapter extends BaseRecyclerAdapter {
             // For example a size of 300000 on a ".gif" is under 409600 and loads by path, while
             // 500000 loads by uri.
             String photoPath = photoItem.getPath();
-            String fileFormat = photoPath.substring(photoPath.lastIndexOf("."));
+            String fileFormat = photoPath.substring(Math.max(0, photoPath.lastIndexOf(".")));
             boolean isPNG = fileFormat.equalsIgnoreCase(".png");
             boolean isGIF = fileFormat.equalsIgnoreCase(".gif");
             // png 和 gif 且小于 400KB 时按路径加载，否则按 uri 加载

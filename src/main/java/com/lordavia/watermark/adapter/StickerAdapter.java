@@ -39,6 +39,8 @@ public class StickerAdapter extends PhotoAdapter {
         int spacing = 20;
         if (item.getPadding() > 0) {
             viewHolder.thumbnail.setPadding(spacing, spacing, spacing, spacing);
+        } else {
+            viewHolder.thumbnail.setPadding(0, 0, 0, 0);
         }
 
         // New params replace any layout rules from the XML.

@@ -52,12 +52,18 @@ public class ConfigManager extends BaseConfig {
     }
 
     /**
-     * Reads the whole stream as UTF-8 hex text, decrypts it, then maps the JSON to Configuration.
+     * Reads the whole stream as UTF-8 hex text and closes it, decrypts the text, then maps the JSON
+     * to Configuration.
      * Decryption errors become IOException, so both loaders treat them like a missing config.
      */
     private Configuration parseConfiguration(InputStream in) throws IOException {
         Configuration ret = null;
-        String text = readStream(in);
+        String text;
+        try {
+            text = readStream(in);
+        } finally {
+            in.close();
+        }
         try {
             text = AesUtil.decrypt("YOUR_CONFIG_KEY", text);
         } catch (Exception e) {

@@ -529,8 +529,8 @@ public class StickerView extends View {
         }
 
         // The translated centre must be mapped before rotating, because the rotation pivots on it.
-        // The following postScale has no pivot, so it scales about the origin and also scales the
-        // offset.
+        // The following postScale pivots on the offset, so the scaled sticker's top-left corner
+        // stays at the offset.
         this.options.matrix.mapPoints(this.mappedPoints, this.originalPoints);
 
         if (needsMatrix) {
@@ -539,7 +539,7 @@ public class StickerView extends View {
             this.options.matrix.postRotate(tempOpt.rotation, centerX, centerY);
             if (tempOpt.scale != 1.0F) {
                 this.options.matrix.postScale(tempOpt.scale, tempOpt
-                        .scale);
+                        .scale, tempOpt.offsetX, tempOpt.offsetY);
             }
         }
     }
@@ -568,8 +568,8 @@ public class StickerView extends View {
     }
 
     public void translateBy(float dx, float dy) {
-        options.offsetX = dx;
-        options.offsetY = dy;
+        options.offsetX += dx;
+        options.offsetY += dy;
         // Requires the matrix that setSticker builds. This does not invalidate, so the caller must
         // redraw.
         options.matrix.postTranslate(dx, dy);

@@ -78,7 +78,7 @@ public class EditFragment extends BaseFragment implements View.OnClickListener, 
     private ProgressDialog progressDialog;
     private String saveName;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
-    private Picasso picasso;
+    private static Picasso picasso;
 
     private boolean edited = false;
     private View.OnClickListener toolbarClickListener = new View.OnClickListener() {
@@ -360,15 +360,11 @@ public class EditFragment extends BaseFragment implements View.OnClickListener, 
 
     private Picasso getPicasso() {
         if (picasso == null) {
-            // Built once and reused. The extra request handler lets Picasso load the URI forms
-            // this app passes in.
+            // Built once for every editor and reused, so opening the editor again starts no new
+            // threads or cache; the listener holds no fragment. The extra request handler lets
+            // Picasso load the URI forms this app passes in.
             picasso = new Picasso.Builder(getContext())
-                    .listener(new Picasso.Listener() {
-                        @Override
-                        public void onImageLoadFailed(Picasso picasso, Uri uri, Exception e) {
-                            e.printStackTrace();
-                        }
-                    })
+                    .listener((p, uri, e) -> e.printStackTrace())
                     .addRequestHandler(new UriRequestHandler(getContext()))
                     .build();
         }
