@@ -88,4 +88,10 @@ public class NativeAd implements Ad {
 
     public void unregisterView() {
     }
+
+    /** The ad is done with: a pending answer is dropped and the listener is let go. */
+    public void destroy() {
+        handler.removeCallbacks(failure);
+        adListener = null;
+    }
 }

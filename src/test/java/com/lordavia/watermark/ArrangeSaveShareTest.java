@@ -354,6 +354,14 @@ public class ArrangeSaveShareTest {
         assertTrue(media.added.isEmpty());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        folder().getParentFile().mkdirs();
+        assertTrue(folder().createNewFile()); // a file where the folder belongs: nothing is written
+        root.findViewById(R.id.action_save).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(media.added.isEmpty());
+        assertTrue(folder().delete());
+
         File file = save();
         assertEquals(folder(), file.getParentFile());
         assertTrue(file.getName().endsWith(".jpg"));
@@ -393,6 +401,10 @@ public class ArrangeSaveShareTest {
         file = save();
         assertTrue(file.getName().endsWith(".jpg"));
         assertEquals((byte) 0xFF, Files.readAllBytes(file.toPath())[0]);
+
+        openEditor(write("photo", image(160, 120, Color.BLUE, Bitmap.CompressFormat.JPEG))); // no extension
+        addSignature();
+        assertTrue(save().getName().endsWith(".jpg"));
     }
 
     @Test

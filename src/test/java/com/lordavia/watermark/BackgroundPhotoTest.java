@@ -96,9 +96,10 @@ public class BackgroundPhotoTest {
         assertColor(Color.RED, pixel(camera));
         assertColor(Color.BLUE, pixel(watermark));
 
-        photo("Download/d1.jpg", Color.GRAY, 30, 30, 400);
+        photo("Card/Camera/d1.jpg", Color.GRAY, 30, 30, 400); // another folder of the same name
         app.sendBroadcast(new Intent("com.lordavia.photo.watermark.action.photomarked"));
-        waitFor(() -> albums.getAdapter().getItemCount() == 3 && "Download 1".equals(text(row(albums, 0))));
+        waitFor(() -> albums.getAdapter().getItemCount() == 3 && "Camera 1".equals(text(row(albums, 0))));
+        assertEquals("Camera 2", text(row(albums, 1)));
     }
 
     @Test

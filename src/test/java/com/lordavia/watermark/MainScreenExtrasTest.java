@@ -359,7 +359,7 @@ public class MainScreenExtrasTest {
     public void watermarkAlbumDeletesSelectedPhotosOtherAlbumsCannot() throws Exception {
         ContentResolver cr = mediaStore();
         for (int id = 1; id <= 3; id++) {
-            addPhoto(cr, Environment.DIRECTORY_PICTURES, "WaterMark/" + id, id); // names with no dot
+            addPhoto(cr, Environment.DIRECTORY_PICTURES, "WaterMark/photo " + id, id); // no dot, a space
             ContentValues thumb = new ContentValues();
             thumb.put("image_id", id % 3 + 1);
             cr.insert(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, thumb);
@@ -396,6 +396,8 @@ public class MainScreenExtrasTest {
         assertArrayEquals(new long[]{2, 4}, ids(cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, null, null, "_id")));
         assertArrayEquals(new long[]{2}, ids(cr.query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, new String[]{"image_id"}, null, null, null)));
         assertFalse(actions.findViewById(R.id.btn_ok).isShown());
+        File album = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "/WaterMark");
+        assertArrayEquals(new String[]{"photo 2"}, album.list());
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         assertEquals("com.lordavia.photo.watermark.action.photomarked", sent.get(sent.size() - 1).getAction());
     }

@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -212,6 +213,18 @@ public class StickerTest {
             Thread.sleep(50);
         }
         assertEquals(before, stickers.getChildCount());
+    }
+
+    @Test
+    public void pickerLeftBeforeItsGroupsLoadFillsNothing() {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        activity.findViewById(R.id.btn_add_sticker).performClick();
+        ShadowLooper.idleMainLooper();
+        loads.get(0).run(); // the groups load while the user leaves the picker
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertNull(activity.findViewById(R.id.sliding_tabs));
     }
 
     private WatermarkDao dao() {

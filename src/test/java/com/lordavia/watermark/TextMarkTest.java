@@ -302,7 +302,7 @@ public class TextMarkTest {
         assertEquals(Color.CYAN, shadowOf(picker).getResultIntent().getIntExtra("_color", 0));
         assertEquals("TextMarkEditFragment", shadowOf(picker).getResultIntent().getStringExtra("_caller"));
 
-        picker = Robolectric.buildActivity(ColorPickerActivity.class, intent).setup().get();
+        picker = Robolectric.buildActivity(ColorPickerActivity.class).setup().get(); // no extras
         picker.findViewById(R.id.btn_cancel).performClick();
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());

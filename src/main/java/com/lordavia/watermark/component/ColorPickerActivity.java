@@ -46,7 +46,7 @@ public class ColorPickerActivity extends FragmentBaseActivity implements View.On
         lightnessSlider = (LightnessSlider) findViewById(R.id.v_lightness_slider);
         colorPicker.setLightnessSlider(lightnessSlider);
 
-        if (getIntent()!=null ){
+        if (getIntent()!=null && getIntent().getExtras()!=null){
             Bundle b = getIntent().getExtras();
             // The picker is seeded only when "_color" is present; otherwise it keeps its own
             // starting colour.

@@ -118,7 +118,7 @@ public class SplashActivity extends AppCompatActivity implements  AdListener {
 
             @Override
             public void onPause(MediaView mediaView) {
-
+                skipCounter.resumeCountdown();
             }
 
             @Override
@@ -130,7 +130,8 @@ public class SplashActivity extends AppCompatActivity implements  AdListener {
 
             @Override
             public void onComplete( MediaView mediaView) {
-
+                // The countdown goes on once the video pauses or ends.
+                skipCounter.resumeCountdown();
             }
 
             @Override
@@ -282,6 +283,12 @@ public class SplashActivity extends AppCompatActivity implements  AdListener {
     protected void onDestroy() {
         super.onDestroy();
         destroyed = true;
+        // Nothing queued or loading may still open the main screen from this instance.
+        cancelAdTimeout();
+        cancelNavigation();
+        if (nativeAd != null) {
+            nativeAd.destroy();
+        }
     }
 
     @Override

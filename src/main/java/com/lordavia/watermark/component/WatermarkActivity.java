@@ -154,7 +154,7 @@ public abstract class WatermarkActivity extends FragmentBaseActivity implements 
 
     @Override
     public void openNewTextMark(int requestCode) {
-        addFragment(R.id.container, TextMarkEditFragment.newInstance(null, 0),
+        addFragment(R.id.container, TextMarkEditFragment.newInstance(null, requestCode),
                 "TextMarkEditFragment", true, true);
     }
 

@@ -85,6 +85,14 @@ public class SkipCounterView extends TextView {
         running = false;
     }
 
+    /** Goes on from where pauseCountdown stopped it; does nothing unless it was paused. */
+    public void resumeCountdown() {
+        if (!running && !timeOut && remaining > 0) {
+            running = true;
+            scheduleTick();
+        }
+    }
+
     public boolean isTimeOut() {
         return timeOut;
     }

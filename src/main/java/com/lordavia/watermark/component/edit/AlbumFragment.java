@@ -111,12 +111,12 @@ public class AlbumFragment extends BaseFragment {
                 if(segments.length < 2) {
                     continue;
                 }
-                // Albums are keyed by the parent directory name only, so two folders with the same
-                // name under different paths share one entry, and its path comes from the first
-                // photo seen.
+                // Albums are keyed by the parent directory's path, so two folders with the same
+                // name under different paths are two entries, both shown by that name.
                 String album = segments[segments.length - 2];
+                String albumPath = path.substring(0, path.lastIndexOf("/"));
                 // The first photo met for an album is its newest one, so it becomes the cover.
-                if(!map.containsKey(album)) {
+                if(!map.containsKey(albumPath)) {
                     AlbumInfo albumInfo = new AlbumInfo();
                     PhotoItem imageInfo = new PhotoItem();
                     imageInfo.setId(imageId);
@@ -124,15 +124,15 @@ public class AlbumFragment extends BaseFragment {
                     imageInfo.setOrientation(orientation);
                     imageInfo.setSize(size);
                     albumInfo.setName(album);
-                    albumInfo.setPath(path.substring(0, path.lastIndexOf("/")));
+                    albumInfo.setPath(albumPath);
                     albumInfo.setCover(imageInfo);
                     albumInfo.setCount(1);
 
-                    map.put(album, albumInfo);
+                    map.put(albumPath, albumInfo);
                 }
                 else {
                     // Later photos only raise the count; the cover is never replaced.
-                    AlbumInfo albumInfo = map.get(album);
+                    AlbumInfo albumInfo = map.get(albumPath);
                     albumInfo.setCount(albumInfo.getCount() + 1);
                 }
             }

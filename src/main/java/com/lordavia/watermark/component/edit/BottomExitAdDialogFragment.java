@@ -72,6 +72,14 @@ public class BottomExitAdDialogFragment extends BottomExitDialogFragment impleme
         adContainer.addView(adView, 0);
     }
     @Override
+    public void onDestroy() {
+        if (nativeAd != null) {
+            nativeAd.destroy();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onAdClicked(Ad ad) {
 
     }

@@ -55,7 +55,6 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -148,9 +147,10 @@ public class EditFragment extends BaseFragment implements View.OnClickListener, 
             protected Bitmap doInBackground(String... params) {
                 Bitmap bitmap = null;
                 String imagePath = params[0];
-                // With no dot, lastIndexOf gives -1, so ext becomes the whole path and the non-GIF
-                // branch runs.
-                final String ext = imagePath.substring(imagePath.lastIndexOf(".") + 1);
+                // The extension is the file name's, after its last dot. A name with no dot, such
+                // as a content URI's last segment, counts as a JPEG.
+                String name = imagePath.substring(imagePath.lastIndexOf("/") + 1);
+                final String ext = name.contains(".") ? name.substring(name.lastIndexOf(".") + 1) : "jpg";
                 String extension = ext;
                 // A GIF is saved as a still of its first frame. It is saved as PNG only if that
                 // frame has transparency, otherwise as JPEG.
@@ -631,8 +631,8 @@ public class EditFragment extends BaseFragment implements View.OnClickListener, 
 
             private File saveInBackground(Object[] params) {
                 File file = null;
-                // Returns null when storage is not mounted or the folder cannot be created.
-                // onSaved then only dismisses the dialog.
+                // Returns null when storage is not mounted, the folder cannot be created or the
+                // photo cannot be written. onSaved then only dismisses the dialog.
                 if (isExternalStorageMounted()) {
                     File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "WaterMark");
                     if (folder.exists() || folder.mkdirs()) {
@@ -641,7 +641,9 @@ public class EditFragment extends BaseFragment implements View.OnClickListener, 
                             saveName = FileNameUtils.createFileName(false, ".jpg");
                         }
                         file = new File(folder, saveName);
-                        renderToFile(file);
+                        if (!renderToFile(file)) {
+                            file = null;
+                        }
                     }
                 }
                 return file;
@@ -684,7 +686,8 @@ public class EditFragment extends BaseFragment implements View.OnClickListener, 
         getContext().sendBroadcast(new Intent("com.lordavia.photo.watermark.action.photomarked"));
     }
 
-    void renderToFile(File to) {
+    /** Returns whether the photo was written. */
+    boolean renderToFile(File to) {
         Bitmap finalBitmap;
 
         float[] values = new float[9];
@@ -735,11 +738,12 @@ public class EditFragment extends BaseFragment implements View.OnClickListener, 
         // The saveName extension set in loadImage decides the format. JPEG uses quality 90, and
         // PNG ignores the quality value.
         boolean isPng = path.equalsIgnoreCase("png");
-        try {
-            finalBitmap.compress(isPng ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat
-                    .JPEG, 90, new FileOutputStream(to));
-        } catch (FileNotFoundException e) {
+        try (FileOutputStream out = new FileOutputStream(to)) {
+            return finalBitmap.compress(isPng ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat
+                    .JPEG, 90, out);
+        } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 

@@ -30,7 +30,6 @@ import com.lordavia.watermark.util.TaskRunner;
 import com.lordavia.watermark.widget.GridSpacingDecoration;
 
 import java.io.File;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -125,8 +124,9 @@ public class PhotoPickerFragment extends BaseFragment implements View.OnClickLis
                 for (MediaItem item : items) {
                     getContext().getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media._ID + "=?", new String[]{Long.toString(item.getId())});
                     getContext().getContentResolver().delete(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, MediaStore.Images.Thumbnails.IMAGE_ID + "=?", new String[]{Long.toString(item.getId())});
-                    File file = new File(URI.create(item.getPath()));
-                    file.deleteOnExit();
+                    // The path is "file://" and the file's path as it is, not encoded.
+                    File file = new File(item.getPath().substring(7));
+                    file.delete();
                 }
                 return null;
             }

@@ -99,7 +99,7 @@ public class PreviewFragment extends BaseFragment {
             case R.id.action_share2: {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("image/jpeg");
-                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///" + path));
+                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + path));
                 startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
                 break;
             }

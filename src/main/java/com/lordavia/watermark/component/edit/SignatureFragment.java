@@ -34,7 +34,7 @@ import com.lordavia.watermark.widget.DotView;
 import com.lordavia.watermark.widget.GestureDrawingView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -323,14 +323,13 @@ public class SignatureFragment extends BaseFragment implements View.OnClickListe
                 File path = new File(getContext().getFilesDir(), "Signature");
                 if (path.exists() || path.mkdirs()) {
                     String filename = FileNameUtils.createFileName(false, ".png");
-                    FileOutputStream fos = null;
                     file = new File(path, filename);
-                    try {
-                        fos = new FileOutputStream(file);
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
                         // PNG is lossless, so the quality value 90 has no effect.
                         watermark.getBitmap().compress(Bitmap.CompressFormat.PNG, 90, fos);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
+                        file = null;
                     }
                 }
             }

@@ -125,7 +125,10 @@ public class StickerPickerFragment extends BaseFragment {
 
             @Override
             protected void onPostExecute(List<com.lordavia.watermark.provider.StickerGroup> stickerGroups) {
-                onLoaded(stickerGroups);
+                // A picker left before its groups loaded has no screen to fill.
+                if (isAdded()) {
+                    onLoaded(stickerGroups);
+                }
             }
 
             private void onLoaded(List<com.lordavia.watermark.provider.StickerGroup> stickerGroups) {
