@@ -34,8 +34,8 @@ import com.lordavia.watermark.widget.DotView;
 import com.lordavia.watermark.widget.GestureDrawingView;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
