@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
  * transparent stay transparent.
  */
 public class GifDecoder {
-    private static final int STATUS_OK = 0;
+    public static final int STATUS_OK = 0;
     private static final int STATUS_FORMAT_ERROR = 1;
     private static final int MAX_CODES = 4096;
 

@@ -36,11 +36,11 @@ public class AdManager {
      * Banners need both the global ad switch and the banner switch.
      */
     private boolean canShowAds() {
-        return ConfigManager.isShowAd2() && ConfigManager.isShowBanner2();
+        return ConfigManager.isShowAd() && ConfigManager.isShowBanner();
     }
 
     public void preloadInterstitial(FragmentActivity activity) {
-        if (ConfigManager.getInstance().getConfiguration().getShowInterstitialFrequency() > 0 && ConfigManager.isShowAd2()) {
+        if (ConfigManager.getInstance().getConfiguration().getShowInterstitialFrequency() > 0 && ConfigManager.isShowAd()) {
             // Preloading restarts the count, so the frequency is counted from the last preload.
             interstitialCounter = 0;
             InterstitialHelper interstitialHelper = new InterstitialHelper(activity);
@@ -71,7 +71,7 @@ public class AdManager {
      */
     public boolean shouldShowInterstitial(FragmentActivity activity) {
         int showInterstitialFrequency = ConfigManager.getInstance().getConfiguration().getShowInterstitialFrequency();
-        if (showInterstitialFrequency > 0 && ConfigManager.isShowAd2()) {
+        if (showInterstitialFrequency > 0 && ConfigManager.isShowAd()) {
             interstitialCounter++;
             return interstitialCounter >= showInterstitialFrequency;
         }

@@ -53,7 +53,7 @@ class InterstitialHelper {
 
         // The unit id is read from ConfigManager once, at setup. A later config change only
         // affects helpers created afterwards.
-        interstitialAd.setAdUnitId(ConfigManager.getInterstitialUnitId2());
+        interstitialAd.setAdUnitId(ConfigManager.getInterstitialUnitId());
         adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
     }
 
@@ -81,7 +81,7 @@ class InterstitialHelper {
     public void requestAd(boolean requestNow) {
         // No new request is sent while one is still loading, so repeated calls do not stack
         // requests.
-        if (ConfigManager.isShowAd2() && !interstitialAd.isLoading()) {
+        if (ConfigManager.isShowAd() && !interstitialAd.isLoading()) {
             loadAd();
         }
     }

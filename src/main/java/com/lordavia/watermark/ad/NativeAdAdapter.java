@@ -59,7 +59,7 @@ public abstract class NativeAdAdapter extends BaseRecyclerAdapter {
 
         if (adView == null) {
             adView = new NativeExpressAdView(context);
-            adView.setAdUnitId(ConfigManager.getNativeUnitId2());
+            adView.setAdUnitId(ConfigManager.getNativeUnitId());
 
             // Fixed express size of 360 x 100 dp.
             adView.setAdSize(new AdSize(360, 100));

@@ -52,7 +52,7 @@ public class AlbumAdapter extends NativeAdAdapter {
         } else {
             AlbumViewHolder albumHolder = (AlbumViewHolder) holder;
             albumHolder.title.setText(albumInfo.getName());
-            String countText = FileNameUtils.formatSize(albumInfo.getCount());
+            String countText = FileNameUtils.formatCount(albumInfo.getCount());
             PhotoItem coverItem = albumInfo.getCover();
 
             // png 和 gif 且小于 400KB 时按路径加载，否则按 uri 加载

@@ -40,7 +40,7 @@ public class PurchaseManager {
     }
 
     public boolean isAdVisible() {
-        return !isAdRemoved() && ConfigManager.isShowAd2();
+        return !isAdRemoved() && ConfigManager.isShowAd();
     }
 
     public void showAd(FragmentActivity activity) {

@@ -91,13 +91,13 @@ public class EditActivity extends WatermarkActivity {
 
     /**
      * Drops the current sticker selection, then opens SignatureFragment sized to the sticker
-     * bounds through onVisibleRectChanged. Nothing happens when no EditFragment is found.
+     * bounds through showSignatureTool. Nothing happens when no EditFragment is found.
      */
     private void onSignatureClicked() {
         EditFragment fragment = getEditFragment();
         if (fragment != null) {
             fragment.clearSelection();
-            onVisibleRectChanged(fragment.getStickerBounds());
+            showSignatureTool(fragment.getStickerBounds());
         }
     }
 
@@ -157,7 +157,7 @@ public class EditActivity extends WatermarkActivity {
     };
 
     @Override
-    public void onVisibleRectChanged(Rect visibleRect) {
+    public void showSignatureTool(Rect visibleRect) {
         showFragment(SignatureFragment.newInstance(visibleRect), "SignatureFragment");
     }
 

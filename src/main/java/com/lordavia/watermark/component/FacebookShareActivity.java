@@ -66,7 +66,7 @@ public class FacebookShareActivity extends FragmentActivity {
             }
         });
         // The icon is optional; an empty URL passes null to setImageUrl.
-        String iconUrl = ConfigManager.getAppShareIconUrl2();
+        String iconUrl = ConfigManager.getAppShareIconUrl();
         Uri iconUri = null;
         if (!TextUtils.isEmpty(iconUrl)) {
             iconUri = Uri.parse(iconUrl);

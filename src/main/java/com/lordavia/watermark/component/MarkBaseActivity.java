@@ -109,7 +109,7 @@ public abstract class MarkBaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Type 1 only removes the temporary sticker, and only inside EditActivity. Any other type
+     * Type 1 only removes the logo sticker, and only inside EditActivity. Any other type
      * unlocks markSource, or if it is null, the first sticker pending unlock in group order. The
      * preview is deferred to onResume through previewPending.
      */
@@ -118,7 +118,7 @@ public abstract class MarkBaseActivity extends AppCompatActivity {
             if (this instanceof EditActivity) {
                 Fragment editFragment = getSupportFragmentManager().findFragmentByTag("EditFragment");
                 if (editFragment != null && editFragment.isAdded()) {
-                    ((EditFragment) editFragment).removeTempSticker();
+                    ((EditFragment) editFragment).removeLogoSticker();
                 }
             }
         } else {
@@ -126,7 +126,7 @@ public abstract class MarkBaseActivity extends AppCompatActivity {
                 Fragment markFragment = getSupportFragmentManager().findFragmentByTag("StickerMarkFragment");
                 if (markFragment != null && markFragment.isAdded()) {
                     if (markFragment instanceof StickerPickerFragment) {
-                        ((StickerPickerFragment) markFragment).onStickerDeselected(markSource);
+                        ((StickerPickerFragment) markFragment).onStickerUnlocked(markSource);
                     }
                 }
                 currentMarkId = markSource;

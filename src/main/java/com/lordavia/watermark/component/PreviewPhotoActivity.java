@@ -46,9 +46,9 @@ public class PreviewPhotoActivity extends FragmentBaseActivity {
         contentView = findView(R.id.container);
         BannerView bannerView = (BannerView) findView(R.id.banner_ad);
         if (bannerView != null) {
-            // The configured "admob" unit id wins. If it is empty, getBannerUnitId2() is used.
+            // The configured "admob" unit id wins. If it is empty, getBannerUnitId() is used.
             String bannerUnitId = ConfigManager.getAdUnitId("admob");
-            bannerView.init(TextUtils.isEmpty(bannerUnitId)? ConfigManager.getBannerUnitId2(): bannerUnitId);
+            bannerView.init(TextUtils.isEmpty(bannerUnitId)? ConfigManager.getBannerUnitId(): bannerUnitId);
             bannerView.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.edit_photo_background, getTheme()));
             AdManager.getInstance().showBanner(bannerView);
         }

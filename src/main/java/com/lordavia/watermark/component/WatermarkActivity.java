@@ -81,7 +81,7 @@ public abstract class WatermarkActivity extends FragmentBaseActivity implements 
 
     }
 
-    public void onVisibleRectChanged(Rect rect) {
+    public void showSignatureTool(Rect rect) {
 
     }
 
@@ -296,7 +296,7 @@ public abstract class WatermarkActivity extends FragmentBaseActivity implements 
         // it is non-empty.
         bannerView = findView(R.id.banner_ad);
         if (bannerView != null) {
-            String bannerId = ConfigManager.getBannerUnitId2();
+            String bannerId = ConfigManager.getBannerUnitId();
             if (this instanceof EditActivity) {
                 String adMobId = ConfigManager.getAdUnitId("admob");
                 if (!TextUtils.isEmpty(adMobId)) {

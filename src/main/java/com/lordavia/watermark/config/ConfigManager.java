@@ -167,31 +167,31 @@ public class ConfigManager extends BaseConfig {
         return configuration;
     }
 
-    public static boolean isShowAd2() {
+    public static boolean isShowAd() {
         return getInstance().getConfiguration().isShowAd();
     }
 
-    public static boolean isShowBanner2() {
+    public static boolean isShowBanner() {
         return getInstance().getConfiguration().isShowBanner();
     }
-    public static int getListNativeAdInterval2() {
+    public static int getListNativeAdInterval() {
         return getInstance().getConfiguration().getListNativeAdInterval();
     }
 
-    public static String getInterstitialUnitId2() {
+    public static String getInterstitialUnitId() {
         return getInstance().getConfiguration().getInterstitialUnitId();
     }
 
-    public static String getBannerUnitId2() {
+    public static String getBannerUnitId() {
         return getInstance().getConfiguration().getBannerUnitId();
     }
-    public static String getNativeUnitId2() {
+    public static String getNativeUnitId() {
         return getInstance().getConfiguration().getNativeUnitId();
     }
-    public static String getAdAppId2() {
+    public static String getAdAppId() {
         return getInstance().getConfiguration().getAdAppId();
     }
-    public static String getAppShareIconUrl2() {
+    public static String getAppShareIconUrl() {
         return getInstance().getConfiguration().getAppShareIconUrl();
     }
     /**

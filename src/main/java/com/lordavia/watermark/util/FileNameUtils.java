@@ -50,7 +50,7 @@ public class FileNameUtils {
     /**
      * The count shown under an album; empty when there is none.
      */
-    public static String formatSize(long size) {
-        return size > 0 ? String.valueOf(size) : "";
+    public static String formatCount(long count) {
+        return count > 0 ? String.valueOf(count) : "";
     }
 }

@@ -491,7 +491,7 @@ public class StickerView extends View {
         return (float) Math.toDegrees(Math.atan2(dy, dx));
     }
 
-    public void setOnStickerDeleteListener(StickerListener listener) {
+    public void setStickerListener(StickerListener listener) {
         stickerListener = listener;
     }
 

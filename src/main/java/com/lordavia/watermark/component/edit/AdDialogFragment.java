@@ -90,9 +90,9 @@ public class AdDialogFragment extends DialogFragment implements View.OnClickList
             } else {
                 // The ad is shown only when there is no resource image and ads are enabled.
                 // Otherwise the container stays empty.
-                if (ConfigManager.isShowAd2()) {
+                if (ConfigManager.isShowAd()) {
                     NativeExpressAdView mAdView = new NativeExpressAdView(getContext());
-                    mAdView.setAdUnitId(ConfigManager.getNativeUnitId2());
+                    mAdView.setAdUnitId(ConfigManager.getNativeUnitId());
                     mAdView.setAdSize(new AdSize(320, 100));
                     mAdView.loadAd(new AdRequest.Builder().build());
                     // The ad size is 320x100 in dp. The view width is the same 320 dp converted to

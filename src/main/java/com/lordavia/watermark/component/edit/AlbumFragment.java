@@ -233,9 +233,9 @@ public class AlbumFragment extends BaseFragment {
         // Example: 5 albums, interval 2 gives adSize 2 and ads at 0, 3 and 6: AD a b AD c d AD e.
         // Each index i*(interval+1) is never past the current size, and an empty list still gets
         // one ad.
-        int listNativeAdInterval = ConfigManager.getListNativeAdInterval2();
+        int listNativeAdInterval = ConfigManager.getListNativeAdInterval();
         // An interval of 0 turns ads off and also avoids dividing by zero.
-        if (ConfigManager.isShowAd2() && listNativeAdInterval != 0) {
+        if (ConfigManager.isShowAd() && listNativeAdInterval != 0) {
             int adSize = albums.size() / listNativeAdInterval;
             for(int i = 0; i <= adSize; i++) {
                 AlbumInfo adInfo = new AlbumInfo();

@@ -117,7 +117,7 @@ public abstract class BaseFragment extends Fragment {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    protected AnalyticsTracker getDataStore() {
+    protected AnalyticsTracker getAnalyticsTracker() {
         return GoogleAnalyticsTracker.getInstance(getContext());
     }
 

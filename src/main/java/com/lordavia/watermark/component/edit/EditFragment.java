@@ -124,7 +124,7 @@ public class EditFragment extends BaseFragment implements View.OnClickListener, 
         photoView = (ImageView) findView(R.id.photo);
         bindViews();
         initViews();
-        getDataStore().trackScreen("编辑界面");
+        getAnalyticsTracker().trackScreen("编辑界面");
         if (getArguments() != null && getArguments().containsKey("data")) {
             String path = getArguments().getString("data");
             loadImage(path);
@@ -160,9 +160,9 @@ public class EditFragment extends BaseFragment implements View.OnClickListener, 
                     try {
                         int status = decoder.read(StreamUtil.readAllBytes(
                                 new FileInputStream(new File(Uri.parse(originPath).getPath()))));
-                        // Only a status of 0 goes on to decode. Any other status leaves bitmap
+                        // Only STATUS_OK goes on to decode. Any other status leaves bitmap
                         // null, so the sampled decode below still runs.
-                        if (status == 0) {
+                        if (status == GifDecoder.STATUS_OK) {
                             decoder.decode();
                             Bitmap firstBitmap = decoder.getFrame();
                             bitmap = firstBitmap;
@@ -382,7 +382,7 @@ public class EditFragment extends BaseFragment implements View.OnClickListener, 
         // The mark's key is the link between a view and its mark in the sticker manager. All
         // lookups go through this tag.
         v.setTag(mark.getKey());
-        v.setOnStickerDeleteListener(this);
+        v.setStickerListener(this);
         Bitmap bitmap = mark.render(getContext());
 
         float scale = computeScale(bitmap, parent.width, parent.height);
@@ -586,7 +586,7 @@ public class EditFragment extends BaseFragment implements View.OnClickListener, 
     }
 
 
-    public void removeTempSticker() {
+    public void removeLogoSticker() {
         // The removal is stored at once. The view is removed after 500 ms, and isAdded skips that
         // if the fragment has left meanwhile.
         WatermarkDao.getInstance(getContext()).removeLogoMark();

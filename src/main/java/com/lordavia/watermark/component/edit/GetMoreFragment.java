@@ -55,9 +55,9 @@ public class GetMoreFragment extends BaseFragment implements View.OnClickListene
 
         // Built only when ads are on, at 360 by 100 dp. The view is added after the load request,
         // and the ad fills in when it arrives.
-        if(ConfigManager.isShowAd2()) {
+        if(ConfigManager.isShowAd()) {
             NativeExpressAdView adView = new NativeExpressAdView(getContext());
-            adView.setAdUnitId(ConfigManager.getNativeUnitId2());
+            adView.setAdUnitId(ConfigManager.getNativeUnitId());
             adView.setAdSize(new AdSize(360, 100));
             adView.loadAd(new AdRequest.Builder().build());
             ((LinearLayout) findView(R.id.ad_container)).addView(adView);

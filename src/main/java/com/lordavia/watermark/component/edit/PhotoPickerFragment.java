@@ -203,7 +203,7 @@ public class PhotoPickerFragment extends BaseFragment implements View.OnClickLis
         });
         // This must come after the adapter is created, because onPostExecute writes into it.
         loadAlbumPhotos();
-        getDataStore().trackScreen("照片选择界面");
+        getAnalyticsTracker().trackScreen("照片选择界面");
     }
 
     @Override

@@ -45,7 +45,7 @@ public class PreviewFragment extends BaseFragment {
         progressView = findView(R.id.progress1);
         path = getArguments().getString("_path");
         loadImage(path);
-        getDataStore().trackScreen("编辑后预览");
+        getAnalyticsTracker().trackScreen("编辑后预览");
     }
 
     @Override

@@ -82,7 +82,7 @@ public class StickerPickerFragment extends BaseFragment {
         tabs.setupWithViewPager(pager);
 
         loadStickers();
-        getDataStore().trackScreen("贴纸水印选择");
+        getAnalyticsTracker().trackScreen("贴纸水印选择");
     }
 
     // 加载所有图集
@@ -155,7 +155,7 @@ public class StickerPickerFragment extends BaseFragment {
      * taken as the group name; more than two segments are required. Example: "/a/group/x.png"
      * gives ["a", "group", "x.png"], so the group is "group".
      */
-    public void onStickerDeselected(String uri) {
+    public void onStickerUnlocked(String uri) {
         getStorage().unlock(uri);
 
         List<String> segments = Uri.parse(uri).getPathSegments();

@@ -126,7 +126,7 @@ public class TextMarkEditFragment extends BaseFragment implements View.OnClickLi
         fontAdapter.selectFont(textMark.getTextFacePath());
         textInput.setTypeface(TextMark.getTypeface(getContext(), fontAdapter.getSelectedFont()));
 
-        getDataStore().trackScreen("编辑文字水印");
+        getAnalyticsTracker().trackScreen("编辑文字水印");
     }
 
     /**

@@ -60,7 +60,7 @@ public class TextMarkFragment extends BaseFragment implements BaseRecyclerAdapte
 
         adapter.setItems(getStorage().getTextMarks());
         adapter.notifyDataSetChanged();
-        getDataStore().trackScreen("文字水印");
+        getAnalyticsTracker().trackScreen("文字水印");
     }
 
     @Override
