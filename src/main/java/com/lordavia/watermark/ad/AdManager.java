@@ -35,7 +35,7 @@ public class AdManager {
     /**
      * Banners need both the global ad switch and the banner switch.
      */
-    private boolean canShowAds() {
+    private boolean canShowBanner() {
         return ConfigManager.isShowAd() && ConfigManager.isShowBanner();
     }
 
@@ -49,7 +49,7 @@ public class AdManager {
     }
 
     public void showBanner(BannerView bannerView) {
-        if (canShowAds()) {
+        if (canShowBanner()) {
             bannerView.setVisibility(View.VISIBLE);
             bannerView.loadAd();
         } else {

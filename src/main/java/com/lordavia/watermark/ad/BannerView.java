@@ -29,7 +29,7 @@ public class BannerView extends RelativeLayout {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.BannerView);
         // Reads the first BannerView attribute as the size code. If the attribute is absent the
         // code is 0, a standard banner.
-        adSizeType = ta.getInt(0, 0);
+        adSizeType = ta.getInt(R.styleable.BannerView_bannerSize, 0);
         ta.recycle();
 
     }
@@ -84,7 +84,7 @@ public class BannerView extends RelativeLayout {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
             }
         });
 

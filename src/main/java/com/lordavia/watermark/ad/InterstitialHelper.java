@@ -34,7 +34,7 @@ class InterstitialHelper {
      */
     private void setupAd() {
         Logger.log("InterstitialHelper", "init");
-        interstitialAd = new com.google.android.gms.ads.InterstitialAd(activity);
+        interstitialAd = new InterstitialAd(activity);
 
         interstitialAd.setAdListener(new AdListener() {
             @Override
@@ -54,7 +54,7 @@ class InterstitialHelper {
         // The unit id is read from ConfigManager once, at setup. A later config change only
         // affects helpers created afterwards.
         interstitialAd.setAdUnitId(ConfigManager.getInterstitialUnitId());
-        adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        adRequest = new AdRequest.Builder().build();
     }
 
     /**

@@ -33,13 +33,13 @@ public abstract class NativeAdAdapter extends BaseRecyclerAdapter {
 
     }
 
-    public void setItemClickListener(int itemPosition, OnItemClickListener v) {
+    public void setItemClickListener(int itemPosition, OnItemClickListener listener) {
 
     }
 
     @Override
     public int getViewType(int position) {
-        ListItem item = (ListItem) getItem(position);
+        ListItem item = getItem(position);
         // View type 1 marks a native ad row and 0 a normal row.
         return item.isNativeAd()?1:0;
     }
@@ -63,7 +63,7 @@ public abstract class NativeAdAdapter extends BaseRecyclerAdapter {
 
             // Fixed express size of 360 x 100 dp.
             adView.setAdSize(new AdSize(360, 100));
-            adView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+            adView.loadAd(new AdRequest.Builder().build());
         }
         // Putting an existing view back is harmless. The map keeps one view per key.
         adViews.put(key,adView);

@@ -82,8 +82,8 @@ public class AlbumAdapter extends NativeAdAdapter {
 
             // Only an album named exactly "WaterMark" gets the accent color. The color is reset in
             // the other branch because holders are recycled.
-            int color = "WaterMark".equals(albumInfo.getName()) ? R.color.colorAccent : R.color.text_secondary_dark;
-            albumHolder.title.setTextColor(ContextCompat.getColor(context, color));
+            int colorResId = "WaterMark".equals(albumInfo.getName()) ? R.color.colorAccent : R.color.text_secondary_dark;
+            albumHolder.title.setTextColor(ContextCompat.getColor(context, colorResId));
         }
     }
 

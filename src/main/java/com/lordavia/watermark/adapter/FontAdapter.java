@@ -97,7 +97,7 @@ public class FontAdapter extends BaseRecyclerAdapter {
 
         public FontViewHolder(View itemView) {
             super(itemView);
-            label = (TextView)itemView.findViewById(R.id.tv_text);
+            label = itemView.findViewById(R.id.tv_text);
             checkedIcon = itemView.findViewById(R.id.img_checked);
         }
     }

@@ -167,10 +167,10 @@ public class PhotoAdapter extends BaseRecyclerAdapter {
             }
         });
 
-        int i = 0;
+        int removedCount = 0;
         for (int pos : positions) {
-            removeItem(pos - i);
-            i++;
+            removeItem(pos - removedCount);
+            removedCount++;
         }
         // No change notification is sent here.
         selectedPositions.clear();

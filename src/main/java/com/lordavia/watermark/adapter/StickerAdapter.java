@@ -35,7 +35,7 @@ public class StickerAdapter extends PhotoAdapter {
         StickerViewHolder viewHolder = (StickerViewHolder) holder;
 
         StickerItem item = getItem(position);
-        String imagePath = item.getUri();
+        String imageUri = item.getUri();
         int spacing = 20;
         if (item.getPadding() > 0) {
             viewHolder.thumbnail.setPadding(spacing, spacing, spacing, spacing);
@@ -47,7 +47,7 @@ public class StickerAdapter extends PhotoAdapter {
         viewHolder.thumbnail.setLayoutParams(new RelativeLayout.LayoutParams(thumbnailSize, thumbnailSize));
 
         // centerInside keeps the whole sticker visible instead of cropping it.
-        RequestCreator creator = picasso.load(imagePath)
+        RequestCreator creator = picasso.load(imageUri)
                 .resize(cellSize, cellSize)
                 .centerInside();
         if (!fadeEnabled) {

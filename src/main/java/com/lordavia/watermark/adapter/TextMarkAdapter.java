@@ -81,7 +81,7 @@ public class TextMarkAdapter extends BaseRecyclerAdapter {
 
         public TextMarkViewHolder(View itemView) {
             super(itemView);
-            label = (TextView)itemView.findViewById(R.id.tv_text);
+            label = itemView.findViewById(R.id.tv_text);
             removeButton = itemView.findViewById(R.id.img_remove);
             editButton = itemView.findViewById(R.id.img_edit);
             colorButton = itemView.findViewById(R.id.img_text_color);

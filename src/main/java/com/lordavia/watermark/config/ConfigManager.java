@@ -47,8 +47,7 @@ public class ConfigManager extends BaseConfig {
 
     private File getConfigFile() {
         File configDir = FileUtils.getStorageDir(getContext(), "configs");
-        File ret = new File(configDir, "config");
-        return ret;
+        return new File(configDir, "config");
     }
 
     /**
