@@ -42,19 +42,19 @@ public class ColorPickerActivity extends FragmentBaseActivity implements View.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        colorPicker = (ColorPickerView) findViewById(R.id.color_picker_view);
-        lightnessSlider = (LightnessSlider) findViewById(R.id.v_lightness_slider);
+        colorPicker = findViewById(R.id.color_picker_view);
+        lightnessSlider = findViewById(R.id.v_lightness_slider);
         colorPicker.setLightnessSlider(lightnessSlider);
 
         if (getIntent()!=null && getIntent().getExtras()!=null){
-            Bundle b = getIntent().getExtras();
+            Bundle extras = getIntent().getExtras();
             // The picker is seeded only when "_color" is present; otherwise it keeps its own
             // starting colour.
-            if (b.containsKey("_color")) {
-                int color = b.getInt("_color", Color.WHITE);
+            if (extras.containsKey("_color")) {
+                int color = extras.getInt("_color", Color.WHITE);
                 colorPicker.setColor(color, true);
             }
-            callerTag = b.getString("_caller");
+            callerTag = extras.getString("_caller");
         }
         findViewById(R.id.btn_ok).setOnClickListener(this);
         findViewById(R.id.btn_cancel).setOnClickListener(this);

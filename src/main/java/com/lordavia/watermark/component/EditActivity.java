@@ -157,8 +157,8 @@ public class EditActivity extends WatermarkActivity {
     };
 
     @Override
-    public void showSignatureTool(Rect visibleRect) {
-        showFragment(SignatureFragment.newInstance(visibleRect), "SignatureFragment");
+    public void showSignatureTool(Rect bounds) {
+        showFragment(SignatureFragment.newInstance(bounds), "SignatureFragment");
     }
 
     @Override

@@ -44,7 +44,7 @@ public class PreviewPhotoActivity extends FragmentBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         contentView = findView(R.id.container);
-        BannerView bannerView = (BannerView) findView(R.id.banner_ad);
+        BannerView bannerView = findView(R.id.banner_ad);
         if (bannerView != null) {
             // The configured "admob" unit id wins. If it is empty, getBannerUnitId() is used.
             String bannerUnitId = ConfigManager.getAdUnitId("admob");

@@ -96,12 +96,12 @@ public class SplashActivity extends AppCompatActivity implements  AdListener {
         LinearLayout adView = (LinearLayout) inflater.inflate(R.layout.layout_facebook_native_ad, adContainer, false);
         adContainer.addView(adView);
 
-        ImageView adIconView = (ImageView) adView.findViewById(R.id.native_ad_icon);
-        TextView nativeAdTitle= (TextView) adView.findViewById(R.id.native_ad_title);
-        MediaView nativeAdMedia= (MediaView) adView.findViewById(R.id.native_ad_media);
-        TextView nativeAdSocialContext= (TextView) adView.findViewById(R.id.native_ad_social_context);
-        TextView nativeAdBody= (TextView) adView.findViewById(R.id.native_ad_body);
-        Button nativeAdCallToAction= (Button) adView.findViewById(R.id.native_ad_call_to_action);
+        ImageView adIconView = adView.findViewById(R.id.native_ad_icon);
+        TextView nativeAdTitle= adView.findViewById(R.id.native_ad_title);
+        MediaView nativeAdMedia= adView.findViewById(R.id.native_ad_media);
+        TextView nativeAdSocialContext= adView.findViewById(R.id.native_ad_social_context);
+        TextView nativeAdBody= adView.findViewById(R.id.native_ad_body);
+        Button nativeAdCallToAction= adView.findViewById(R.id.native_ad_call_to_action);
 
         nativeAdTitle.setText(nativeAd.getAdTitle());
         nativeAdSocialContext.setText(nativeAd.getAdSocialContext());
@@ -156,7 +156,7 @@ public class SplashActivity extends AppCompatActivity implements  AdListener {
         });
 
         // Add adChoices icon
-        LinearLayout adChoicesContainer = (LinearLayout) findViewById(R.id.ad_choices_container);
+        LinearLayout adChoicesContainer = findViewById(R.id.ad_choices_container);
         AdChoicesView adChoicesView = new AdChoicesView(this, nativeAd, true);
         adChoicesContainer.addView(adChoicesView);
 
@@ -233,7 +233,7 @@ public class SplashActivity extends AppCompatActivity implements  AdListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        progressBar = (ProgressBar) findViewById(R.id.progress1);
+        progressBar = findViewById(R.id.progress1);
         progressBar.setVisibility(View.VISIBLE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             progressBar
@@ -242,8 +242,8 @@ public class SplashActivity extends AppCompatActivity implements  AdListener {
                             PorterDuff.Mode.SRC_IN);
         }
 
-        adContainer = (LinearLayout) findViewById(R.id.ad_container);
-        skipCounter = (SkipCounterView) findViewById(R.id.skipCounter1);
+        adContainer = findViewById(R.id.ad_container);
+        skipCounter = findViewById(R.id.skipCounter1);
         skipCounter.setDuration(6000);
         skipCounter.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -24,18 +24,18 @@ public class TwitterShareActivity extends FragmentActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String dataString = getIntent().getStringExtra("SHARE_URL");
+        String shareUrl = getIntent().getStringExtra("SHARE_URL");
         // Without a URL there is nothing to load, so the activity closes before any layout is
         // inflated.
-        if (TextUtils.isEmpty(dataString)) {
+        if (TextUtils.isEmpty(shareUrl)) {
             finish();
             return;
         }
         setContentView(R.layout.activity_twitter_share);
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         webView.setWebViewClient(new ShareWebViewClient());
         loadingLayout = findViewById(R.id.loading_layout);
-        webView.loadUrl(dataString);
+        webView.loadUrl(shareUrl);
     }
 
     class ShareWebViewClient extends WebViewClient {

@@ -58,8 +58,8 @@ public abstract class WatermarkActivity extends FragmentBaseActivity implements 
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
             File photoDir = FileUtils.getStorageDir(this, "photos");
-            String part = FileNameUtils.createFileName(true, ".jpg");
-            File photoFile = new File(photoDir, part);
+            String fileName = FileNameUtils.createFileName(true, ".jpg");
+            File photoFile = new File(photoDir, fileName);
 
             Uri photoURI;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -81,7 +81,7 @@ public abstract class WatermarkActivity extends FragmentBaseActivity implements 
 
     }
 
-    public void showSignatureTool(Rect rect) {
+    public void showSignatureTool(Rect bounds) {
 
     }
 
@@ -121,8 +121,8 @@ public abstract class WatermarkActivity extends FragmentBaseActivity implements 
     }
 
     @Override
-    public void showEditPhoto(String illustratorTempPath) {
-        addFragment(R.id.container, PreviewFragment.newInstance(illustratorTempPath), "EditPhotoFragment", true, true);
+    public void showEditPhoto(String imagePath) {
+        addFragment(R.id.container, PreviewFragment.newInstance(imagePath), "EditPhotoFragment", true, true);
     }
 
     /**
@@ -174,11 +174,11 @@ public abstract class WatermarkActivity extends FragmentBaseActivity implements 
     }
 
     @Override
-    public void setEditImagePath(String illustratorTempPath) {
+    public void setEditImagePath(String imagePath) {
         clearBackStack();
         EditFragment editFragment = getEditFragment();
         if (editFragment != null) {
-            editFragment.loadImage(illustratorTempPath);
+            editFragment.loadImage(imagePath);
         }
     }
 
