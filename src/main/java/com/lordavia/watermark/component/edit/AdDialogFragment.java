@@ -67,9 +67,9 @@ public class AdDialogFragment extends DialogFragment implements View.OnClickList
         final View watchVideoButton = view.findViewById(R.id.btn_watch_video);
         watchVideoButton.setOnClickListener(this);
         view.findViewById(R.id.btn_rate).setOnClickListener(this);
-        TextView titleView = (TextView) view.findViewById(R.id.tv_title);
-        TextView descriptionView = (TextView) view.findViewById(R.id.tv_description);
-        adContainer = (LinearLayout) view.findViewById(R.id.ad_container);
+        TextView titleView = view.findViewById(R.id.tv_title);
+        TextView descriptionView = view.findViewById(R.id.tv_description);
+        adContainer = view.findViewById(R.id.ad_container);
 
         // Type 1 shows the app logo at half opacity. The video button is hidden in every branch.
         if (dialogType == 1) {
@@ -91,14 +91,14 @@ public class AdDialogFragment extends DialogFragment implements View.OnClickList
                 // The ad is shown only when there is no resource image and ads are enabled.
                 // Otherwise the container stays empty.
                 if (ConfigManager.isShowAd()) {
-                    NativeExpressAdView mAdView = new NativeExpressAdView(getContext());
-                    mAdView.setAdUnitId(ConfigManager.getNativeUnitId());
-                    mAdView.setAdSize(new AdSize(320, 100));
-                    mAdView.loadAd(new AdRequest.Builder().build());
+                    NativeExpressAdView adView = new NativeExpressAdView(getContext());
+                    adView.setAdUnitId(ConfigManager.getNativeUnitId());
+                    adView.setAdSize(new AdSize(320, 100));
+                    adView.loadAd(new AdRequest.Builder().build());
                     // The ad size is 320x100 in dp. The view width is the same 320 dp converted to
                     // pixels, so the view matches the ad.
-                    mAdView.setLayoutParams(new LinearLayout.LayoutParams(ScreenUtils.dpToPx(getContext(), 320), ViewGroup.LayoutParams.WRAP_CONTENT));
-                    adContainer.addView(mAdView);
+                    adView.setLayoutParams(new LinearLayout.LayoutParams(ScreenUtils.dpToPx(getContext(), 320), ViewGroup.LayoutParams.WRAP_CONTENT));
+                    adContainer.addView(adView);
                 }
             }
         }

@@ -113,7 +113,7 @@ public class AlbumFragment extends BaseFragment {
                 }
                 // Albums are keyed by the parent directory's path, so two folders with the same
                 // name under different paths are two entries, both shown by that name.
-                String album = segments[segments.length - 2];
+                String albumName = segments[segments.length - 2];
                 String albumPath = path.substring(0, path.lastIndexOf("/"));
                 // The first photo met for an album is its newest one, so it becomes the cover.
                 if(!map.containsKey(albumPath)) {
@@ -123,7 +123,7 @@ public class AlbumFragment extends BaseFragment {
                     imageInfo.setPath("file://" + path);
                     imageInfo.setOrientation(orientation);
                     imageInfo.setSize(size);
-                    albumInfo.setName(album);
+                    albumInfo.setName(albumName);
                     albumInfo.setPath(albumPath);
                     albumInfo.setCover(imageInfo);
                     albumInfo.setCount(1);
@@ -191,7 +191,7 @@ public class AlbumFragment extends BaseFragment {
         boolean hasPermission = true;
         // Albums load here only if the permission is already granted; a requested permission's
         // result (code 9) goes to the activity, not to this fragment.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             hasPermission = PermissionUtil.hasPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
             if (!hasPermission) {
                 ActivityCompat.requestPermissions(getActivity(),

@@ -81,7 +81,7 @@ public abstract class BaseFragment extends Fragment {
      * needs getView(), so call it only after onCreateView.
      */
     protected <V extends View> V findView(@IdRes int id) {
-        return (V) getView().findViewById(id);
+        return getView().findViewById(id);
     }
 
     protected MarkActionListener getListener() {

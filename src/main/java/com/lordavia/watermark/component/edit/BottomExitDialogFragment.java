@@ -1,7 +1,6 @@
 package com.lordavia.watermark.component.edit;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
@@ -52,9 +51,9 @@ public abstract class BottomExitDialogFragment extends DialogFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Button btnSure = (Button) view.findViewById(R.id.btn_sure);
-        Button btnCancel = (Button) view.findViewById(R.id.btn_cancel);
-        adContainer = (ViewGroup) view.findViewById(R.id.ad_container);
+        Button btnSure = view.findViewById(R.id.btn_sure);
+        Button btnCancel = view.findViewById(R.id.btn_cancel);
+        adContainer = view.findViewById(R.id.ad_container);
 
         // Until the app is rated, "sure" opens the rating and keeps the activity, while "cancel"
         // closes the dialog and finishes the activity.
@@ -62,7 +61,7 @@ public abstract class BottomExitDialogFragment extends DialogFragment {
             btnSure.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    RateHelper.rateApp((Context) getActivity());
+                    RateHelper.rateApp(getActivity());
                     dismiss();
                 }
             });

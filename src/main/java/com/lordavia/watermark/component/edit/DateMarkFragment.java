@@ -113,7 +113,7 @@ public class DateMarkFragment extends BaseFragment {
         getActionBarCompat().setTitle(R.string.date);
         getActionBarCompat().setDisplayHomeAsUpEnabled(true);
 
-        RecyclerView recyclerView = (RecyclerView) findView(R.id.list);
+        RecyclerView recyclerView = findView(R.id.list);
         adapter = new TextAdapter();
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));

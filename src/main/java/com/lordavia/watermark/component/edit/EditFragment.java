@@ -121,7 +121,7 @@ public class EditFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     @Nullable
     protected void setupViews(Bundle savedInstanceState) {
-        photoView = (ImageView) findView(R.id.photo);
+        photoView = findView(R.id.photo);
         bindViews();
         initViews();
         getAnalyticsTracker().trackScreen("编辑界面");
@@ -256,14 +256,14 @@ public class EditFragment extends BaseFragment implements View.OnClickListener, 
         StickerView stickerView = createSticker(logoMark, null);
 
         ViewGroup.LayoutParams parent = stickerView.getLayoutParams();
-        float sticker_scale = stickerView.getOptions().getScale();
-        float logo_icon_width = stickerView.getInnerBitmap().getWidth() * sticker_scale;
-        float logo_icon_height = stickerView.getInnerBitmap().getHeight() * sticker_scale;
+        float stickerScale = stickerView.getOptions().getScale();
+        float logoWidth = stickerView.getInnerBitmap().getWidth() * stickerScale;
+        float logoHeight = stickerView.getInnerBitmap().getHeight() * stickerScale;
         float padding = 10;
         // Puts the scaled logo 10 px from the container's bottom-right corner. translateBy takes
         // the difference from the centred offset createSticker chose.
-        float targetY = parent.height - logo_icon_height - padding;
-        float targetX = parent.width - logo_icon_width - padding;
+        float targetY = parent.height - logoHeight - padding;
+        float targetX = parent.width - logoWidth - padding;
         float offsetX = targetX - stickerView.getOptions().getOffsetX();
         float offsetY = targetY - stickerView.getOptions().getOffsetY();
         stickerView.setAllowEdit(false);
@@ -310,7 +310,7 @@ public class EditFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     private void bindViews() {
-        stickerContainer = (FrameLayout) findView(R.id.sticker_container);
+        stickerContainer = findView(R.id.sticker_container);
         findView(R.id.layout_workplace).setOnClickListener(this);
         findView(R.id.btn_select_photo).setOnClickListener(this);
         findView(R.id.btn_capture).setOnClickListener(this);
@@ -372,17 +372,17 @@ public class EditFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     private StickerView createSticker(Mark mark, StickerView.StickerOptions options) {
-        StickerView v = new StickerView(getContext());
+        StickerView stickerView = new StickerView(getContext());
         // Every sticker view covers the whole container. The sticker's own offset and scale place
         // its bitmap inside it.
         ViewGroup.LayoutParams parent = stickerContainer.getLayoutParams();
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(parent
                 .width, parent.height);
-        v.setLayoutParams(layoutParams);
+        stickerView.setLayoutParams(layoutParams);
         // The mark's key is the link between a view and its mark in the sticker manager. All
         // lookups go through this tag.
-        v.setTag(mark.getKey());
-        v.setStickerListener(this);
+        stickerView.setTag(mark.getKey());
+        stickerView.setStickerListener(this);
         Bitmap bitmap = mark.render(getContext());
 
         float scale = computeScale(bitmap, parent.width, parent.height);
@@ -412,23 +412,23 @@ public class EditFragment extends BaseFragment implements View.OnClickListener, 
             options.setOffsetY(markY);
         }
 
-        v.setAllowEdit(mark.isAllowEdit());
-        v.setSticker(bitmap, options);
-        v.setDisableController(mark.isDisableController());
-        return v;
+        stickerView.setAllowEdit(mark.isAllowEdit());
+        stickerView.setSticker(bitmap, options);
+        stickerView.setDisableController(mark.isDisableController());
+        return stickerView;
     }
 
     /**
      * 计算加载时候的缩放比例
      */
-    private float computeScale(Bitmap outerBitmap, int width, int height) {
+    private float computeScale(Bitmap bitmap, int width, int height) {
         // Shrinks a bitmap, padded by 45 px on each side, to fit the container. It never enlarges.
         // For a 1000x300 bitmap in a 720x1280 container, the padded width 1090 gives a scale of
         // 720/1090 ≈ 0.66.
         float scale = 1;
         int margin = 45;
-        int currentWidth = outerBitmap.getWidth() + 2 * margin;
-        int currentHeight = outerBitmap.getHeight() + 2 * margin;
+        int currentWidth = bitmap.getWidth() + 2 * margin;
+        int currentHeight = bitmap.getHeight() + 2 * margin;
 
         if (currentWidth > width && currentHeight < height) {
             scale = width * 1.0f / currentWidth;
@@ -828,7 +828,7 @@ public class EditFragment extends BaseFragment implements View.OnClickListener, 
             cancelButton = v.findViewById(R.id.action_cancel);
             questionButton = v.findViewById(R.id.action_question);
             // The slider is looked up through the fragment rather than through v.
-            alphaSlider = (AlphaSlider)findView(R.id.v_alpha_slider);
+            alphaSlider = findView(R.id.v_alpha_slider);
         }
 
     }
@@ -840,13 +840,13 @@ public class EditFragment extends BaseFragment implements View.OnClickListener, 
         private String sourcePath;
         private int maxWidth;
         private int maxHeight;
-        private StickerView.StickerOptions decodeOptions;
+        private StickerView.StickerOptions stickerOptions;
 
         BitmapLoadTask(String path, int width, int height, StickerView.StickerOptions options) {
             sourcePath = path;
             maxWidth = width;
             maxHeight = height;
-            decodeOptions = options;
+            stickerOptions = options;
         }
 
         @Override
@@ -876,11 +876,11 @@ public class EditFragment extends BaseFragment implements View.OnClickListener, 
                     }
                     int width = options.outWidth;
                     int height = options.outHeight;
-                    int canvasWidth = ScreenUtils.getScreenWidth(getActivity());
-                    int canvasHeight = ScreenUtils.getScreenHeight(getActivity());
+                    int screenWidth = ScreenUtils.getScreenWidth(getActivity());
+                    int screenHeight = ScreenUtils.getScreenHeight(getActivity());
                     // Picasso is used only for images smaller than the screen on both sides.
                     // Larger ones go through the sampled decode to bound memory.
-                    fits = fits && width < canvasWidth && height < canvasHeight;
+                    fits = fits && width < screenWidth && height < screenHeight;
                 }
 
                 if (fits) {
@@ -910,7 +910,7 @@ public class EditFragment extends BaseFragment implements View.OnClickListener, 
         private void onBitmapLoaded(ImageMark imageMark) {
             // Marks that still render null are dropped, so a failed load adds no sticker.
             if (imageMark != null && imageMark.render(getContext()) != null) {
-                addSticker(imageMark, decodeOptions);
+                addSticker(imageMark, stickerOptions);
             }
         }
 

@@ -92,12 +92,12 @@ public class PhotoPickerFragment extends BaseFragment implements View.OnClickLis
                 long imageId = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
                 int orientation = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.ORIENTATION));
                 long size = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.SIZE));
-                PhotoItem item1 = new PhotoItem();
-                item1.setId(imageId);
-                item1.setPath("file://" + path);
-                item1.setOrientation(orientation);
-                item1.setSize(size);
-                photos.add(item1);
+                PhotoItem item = new PhotoItem();
+                item.setId(imageId);
+                item.setPath("file://" + path);
+                item.setOrientation(orientation);
+                item.setSize(size);
+                photos.add(item);
             }
         } finally {
             if (cursor != null) {
@@ -120,7 +120,7 @@ public class PhotoPickerFragment extends BaseFragment implements View.OnClickLis
         TaskRunner.execute(new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] params) {
-                List<MediaItem> items = (List) adapter.getSelectedItems();
+                List<MediaItem> items = adapter.getSelectedItems();
                 for (MediaItem item : items) {
                     getContext().getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media._ID + "=?", new String[]{Long.toString(item.getId())});
                     getContext().getContentResolver().delete(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, MediaStore.Images.Thumbnails.IMAGE_ID + "=?", new String[]{Long.toString(item.getId())});
@@ -151,8 +151,7 @@ public class PhotoPickerFragment extends BaseFragment implements View.OnClickLis
             @Override
             protected List<PhotoItem> doInBackground(Object[] params) {
                 String albumPath = getArguments().getString("album_path");
-                List<PhotoItem> photos = loadPhotos(albumPath);
-                return photos;
+                return loadPhotos(albumPath);
             }
 
             @Override
@@ -189,7 +188,7 @@ public class PhotoPickerFragment extends BaseFragment implements View.OnClickLis
                     adapter.notifyItemChanged(index);
                 } else {
                     if (getListener() != null) {
-                        PhotoItem item = (PhotoItem) adapter.getItem(index);
+                        PhotoItem item = adapter.getItem(index);
                         // 2 means a mark image and 1 means a background image. Any other request
                         // type ignores taps.
                         if (requestType == 2) {

@@ -61,11 +61,11 @@ public class PreviewFragment extends BaseFragment {
     public void loadImage(String path) {
         progressView.setVisibility(View.VISIBLE);
         String url = "file://" + path;
-        Picasso mPicasso = Picasso.with(getContext());
+        Picasso picasso = Picasso.with(getContext());
         // Drops Picasso's cached bitmap for this URL, so a file rewritten at the same path shows
         // its new content.
-        mPicasso.invalidate(url);
-        mPicasso.load(url)
+        picasso.invalidate(url);
+        picasso.load(url)
                 .fit().centerInside().into(photoView, new Callback() {
             @Override
             public void onSuccess() {

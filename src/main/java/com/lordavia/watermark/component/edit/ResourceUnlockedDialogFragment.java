@@ -50,7 +50,7 @@ public class ResourceUnlockedDialogFragment extends DialogFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 
-        ImageView thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+        ImageView thumbnail = view.findViewById(R.id.thumbnail);
 
         // The data argument comes from newInstance. The title is set only when the URI path has
         // more than two segments. The second segment names the type, looked up as string resource

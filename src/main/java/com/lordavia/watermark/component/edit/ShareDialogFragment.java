@@ -48,15 +48,15 @@ public class ShareDialogFragment extends DialogFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        gridView = (GridView) view.findViewById(R.id.grid_view);
+        gridView = view.findViewById(R.id.grid_view);
         ShareIconAdapter adapter = new ShareIconAdapter(getActivity());
         // The Google+ icon is listed only when Google Play services reports SUCCESS.
-        final boolean isGPlusInstalled = (GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) == ConnectionResult.SUCCESS);
+        final boolean isPlayServicesAvailable = (GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) == ConnectionResult.SUCCESS);
         // Insertion order sets the grid positions: Twitter, Facebook, then Google+ when present.
         List<Integer> icons = new ArrayList<>();
         icons.add(R.drawable.share_twitter_icon);
         icons.add(R.drawable.share_facebook_icon);
-        if (isGPlusInstalled) {
+        if (isPlayServicesAvailable) {
             icons.add(R.drawable.share_google_plus_icon);
         }
         adapter.addIcons(icons);

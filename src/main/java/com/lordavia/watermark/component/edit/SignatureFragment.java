@@ -26,12 +26,19 @@ import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
 import com.lordavia.watermark.R;
+import com.lordavia.watermark.adapter.BaseRecyclerAdapter;
+import com.lordavia.watermark.adapter.BaseViewHolder;
+import com.lordavia.watermark.adapter.ColorAdapter;
+import com.lordavia.watermark.adapter.PhotoSignatureAdapter;
 import com.lordavia.watermark.component.ColorPickerActivity;
+import com.lordavia.watermark.provider.ImageMark;
+import com.lordavia.watermark.provider.PhotoItem;
 import com.lordavia.watermark.util.FileNameUtils;
 import com.lordavia.watermark.util.ScreenUtils;
 import com.lordavia.watermark.util.TaskRunner;
 import com.lordavia.watermark.widget.DotView;
 import com.lordavia.watermark.widget.GestureDrawingView;
+import com.lordavia.watermark.widget.GridSpacingDecoration;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,10 +57,10 @@ public class SignatureFragment extends BaseFragment implements View.OnClickListe
      */
     private Rect bounds; // 签名区域
     private GestureDrawingView drawingView;
-    private com.lordavia.watermark.adapter.ColorAdapter colorAdapter;
+    private ColorAdapter colorAdapter;
     private RecyclerView colorList;
     private RecyclerView signatureList;
-    private com.lordavia.watermark.adapter.PhotoSignatureAdapter signatureAdapter;
+    private PhotoSignatureAdapter signatureAdapter;
     private PopupWindow popupWindow;
     private View saveButton;
     private View redoButton;
@@ -106,7 +113,7 @@ public class SignatureFragment extends BaseFragment implements View.OnClickListe
         } else if(v.getId() == R.id.action_save) {// 保存
             // The mark carries the rendered bitmap plus the left/top of the drawn area, so it can
             // be placed where the gesture was drawn.
-            com.lordavia.watermark.provider.ImageMark mark = new com.lordavia.watermark.provider.ImageMark();
+            ImageMark mark = new ImageMark();
             mark.setBitmap(drawingView.getBitmap());
             RectF rect = drawingView.getGestureRect();
             mark.setLeft(rect.left);
@@ -172,7 +179,7 @@ public class SignatureFragment extends BaseFragment implements View.OnClickListe
         undoButton = findView(R.id.btn_undo);
         redoButton.setOnClickListener(this);
         undoButton.setOnClickListener(this);
-        drawingView = (GestureDrawingView)findView(R.id.drawingView1);
+        drawingView = findView(R.id.drawingView1);
         drawingView.setDrawingListener(new GestureDrawingView.DrawingListener() {
             @Override
             public void onHistoryChanged(int undo, int redo) {
@@ -184,13 +191,13 @@ public class SignatureFragment extends BaseFragment implements View.OnClickListe
             }
 
         });
-        colorList = (RecyclerView)findView(R.id.list1);
+        colorList = findView(R.id.list1);
         colorList.setItemAnimator(null);
 
-        colorAdapter = new com.lordavia.watermark.adapter.ColorAdapter();
+        colorAdapter = new ColorAdapter();
         colorList.setAdapter(colorAdapter);
         colorList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
-        colorAdapter.setItemClickListener(new com.lordavia.watermark.adapter.BaseViewHolder.OnItemClickListener() {
+        colorAdapter.setItemClickListener(new BaseViewHolder.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 colorAdapter.setSelectedIndex(position);
@@ -216,10 +223,10 @@ public class SignatureFragment extends BaseFragment implements View.OnClickListe
         // Thumbnail width is one third of the screen, matching spanCount. Example: 1080px / 3 =
         // 360px.
         int itemWidth = ScreenUtils.getScreenWidth(getActivity()) / spanCount;
-        signatureAdapter = new com.lordavia.watermark.adapter.PhotoSignatureAdapter(getContext(), itemWidth);
+        signatureAdapter = new PhotoSignatureAdapter(getContext(), itemWidth);
         // This is the view-click listener for the delete control inside an item. The item click
         // below is registered through a different listener type.
-        signatureAdapter.setClickListener(new com.lordavia.watermark.adapter.BaseRecyclerAdapter.ViewClickListener() {
+        signatureAdapter.setClickListener(new BaseRecyclerAdapter.ViewClickListener() {
             @Override
             public void onViewClick(View view) {
                 if(signatureList != null) {
@@ -228,7 +235,7 @@ public class SignatureFragment extends BaseFragment implements View.OnClickListe
                     // afterwards.
                     View parentView = (View)view.getParent();
                     int position = signatureList.getChildAdapterPosition(parentView);
-                    com.lordavia.watermark.provider.PhotoItem item = (com.lordavia.watermark.provider.PhotoItem)signatureAdapter.getItem(position);
+                    PhotoItem item = signatureAdapter.getItem(position);
                     signatureAdapter.removeItem(position);
                     signatureAdapter.notifyItemRemoved(position);
                     signatureAdapter.notifyItemRangeChanged(position, signatureAdapter.getItemCount() - position);
@@ -245,10 +252,10 @@ public class SignatureFragment extends BaseFragment implements View.OnClickListe
                 }
             }
         });
-        signatureAdapter.setItemClickListener(new com.lordavia.watermark.adapter.BaseViewHolder.OnItemClickListener() {
+        signatureAdapter.setItemClickListener(new BaseViewHolder.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                com.lordavia.watermark.provider.PhotoItem item = (com.lordavia.watermark.provider.PhotoItem)signatureAdapter.getItem(position);
+                PhotoItem item = signatureAdapter.getItem(position);
                 Uri uri = Uri.parse(item.getUri());
                 Bitmap bitmap = BitmapFactory.decodeFile(uri.getPath());
                 drawingView.setBitmap(bitmap);
@@ -289,9 +296,9 @@ public class SignatureFragment extends BaseFragment implements View.OnClickListe
     private void showSignatureList() {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.layout_signatures, null);
         view.setBackgroundColor(Color.WHITE);
-        signatureList = (RecyclerView)view.findViewById(R.id.list1);
+        signatureList = view.findViewById(R.id.list1);
         signatureList.setLayoutManager(new GridLayoutManager(getContext(), spanCount));
-        signatureList.addItemDecoration(new com.lordavia.watermark.widget.GridSpacingDecoration(spanCount, 10, false));
+        signatureList.addItemDecoration(new GridSpacingDecoration(spanCount, 10, false));
         signatureList.setAdapter(signatureAdapter);
         showPopup(view);
     }
@@ -310,9 +317,9 @@ public class SignatureFragment extends BaseFragment implements View.OnClickListe
      * returns null when nothing was written.
      */
     private final class SaveSignatureTask extends AsyncTask<Object, Object, File> {
-        private com.lordavia.watermark.provider.ImageMark watermark;
+        private ImageMark watermark;
 
-        SaveSignatureTask(com.lordavia.watermark.provider.ImageMark watermark) {
+        SaveSignatureTask(ImageMark watermark) {
             this.watermark = watermark;
         }
 
@@ -351,16 +358,16 @@ public class SignatureFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void loadSignatures() {
-        TaskRunner.execute(new AsyncTask<Object, Object, List<com.lordavia.watermark.provider.PhotoItem>>() {
+        TaskRunner.execute(new AsyncTask<Object, Object, List<PhotoItem>>() {
 
             @Override
-            protected List<com.lordavia.watermark.provider.PhotoItem> doInBackground(Object... params) {
-                List<com.lordavia.watermark.provider.PhotoItem> items = new ArrayList<>();
+            protected List<PhotoItem> doInBackground(Object... params) {
+                List<PhotoItem> items = new ArrayList<>();
                 File path = new File(getContext().getFilesDir(), "Signature");
                 if(path.exists()) {
                     File[] files = path.listFiles();
                     for(File f : files) {
-                        com.lordavia.watermark.provider.PhotoItem item = new com.lordavia.watermark.provider.PhotoItem();
+                        PhotoItem item = new PhotoItem();
                         item.setPath("file://" + f.getPath());
                         item.setSize(f.length());
                         items.add(item);
@@ -370,11 +377,11 @@ public class SignatureFragment extends BaseFragment implements View.OnClickListe
             }
 
             @Override
-            protected void onPostExecute(List<com.lordavia.watermark.provider.PhotoItem> photoItems) {
+            protected void onPostExecute(List<PhotoItem> photoItems) {
                 onLoaded(photoItems);
             }
 
-            private void onLoaded(List<com.lordavia.watermark.provider.PhotoItem> photoItems) {
+            private void onLoaded(List<PhotoItem> photoItems) {
                 signatureAdapter.setItems(photoItems);
                 historyButton.setVisibility(photoItems.size() > 0 ? View.VISIBLE : View.GONE);
             }

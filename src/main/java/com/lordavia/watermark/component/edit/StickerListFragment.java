@@ -8,7 +8,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.lordavia.watermark.R;
+import com.lordavia.watermark.adapter.BaseViewHolder;
+import com.lordavia.watermark.adapter.StickerAdapter;
+import com.lordavia.watermark.provider.ImageMark;
+import com.lordavia.watermark.provider.StickerItem;
 import com.lordavia.watermark.util.ScreenUtils;
+import com.lordavia.watermark.widget.GridSpacingDecoration;
 
 import java.util.ArrayList;
 
@@ -18,13 +23,13 @@ import java.util.ArrayList;
 public class StickerListFragment extends BaseFragment {
 
     private RecyclerView stickerList;
-    private com.lordavia.watermark.adapter.StickerAdapter stickerAdapter;
+    private StickerAdapter stickerAdapter;
 
     /**
      * The stickers go under "data" and the version under "sticker_version"; setupViews reads
      * "data" back.
      */
-    public static final Fragment newInstance(ArrayList<com.lordavia.watermark.provider.StickerItem> stickers, int version) {
+    public static final Fragment newInstance(ArrayList<StickerItem> stickers, int version) {
         Fragment fragment = new StickerListFragment();
         Bundle args = new Bundle();
         args.putParcelableArrayList("data", stickers);
@@ -41,22 +46,22 @@ public class StickerListFragment extends BaseFragment {
     @Override
     @Nullable
     protected void setupViews(Bundle savedInstanceState) {
-        stickerList = (RecyclerView)findView(R.id.list1);
+        stickerList = findView(R.id.list1);
 
         // Four columns. Item width, span count and spacing decoration all use 4 and must change
         // together.
         int itemWidth = ScreenUtils.getScreenWidth(getActivity()) / 4;
         stickerList.setLayoutManager(new GridLayoutManager(getContext(), 4));
-        stickerAdapter = new com.lordavia.watermark.adapter.StickerAdapter(getContext(), itemWidth, false);
+        stickerAdapter = new StickerAdapter(getContext(), itemWidth, false);
         stickerList.setAdapter(stickerAdapter);
-        stickerList.addItemDecoration(new com.lordavia.watermark.widget.GridSpacingDecoration(4, 10, false));
+        stickerList.addItemDecoration(new GridSpacingDecoration(4, 10, false));
 
-        stickerAdapter.setItemClickListener(new com.lordavia.watermark.adapter.BaseViewHolder.OnItemClickListener() {
+        stickerAdapter.setItemClickListener(new BaseViewHolder.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Clicks are ignored while no listener is attached.
                 if(getListener() != null) {
-                    com.lordavia.watermark.provider.StickerItem item = (com.lordavia.watermark.provider.StickerItem)stickerAdapter.getItem(position);
+                    StickerItem item = stickerAdapter.getItem(position);
                     if(!item.isLocked()) { // 不需要解锁
                          applySticker(position);
                     } else { // 需要解锁
@@ -67,7 +72,7 @@ public class StickerListFragment extends BaseFragment {
             }
         });
 
-        ArrayList<com.lordavia.watermark.provider.StickerItem> list = getArguments().getParcelableArrayList("data");
+        ArrayList<StickerItem> list = getArguments().getParcelableArrayList("data");
 
         if(list != null) {
             stickerAdapter.setItems(list);
@@ -77,8 +82,8 @@ public class StickerListFragment extends BaseFragment {
 
     // 应用Sticker水印
     private void applySticker(int position) {
-        String uri = ((com.lordavia.watermark.provider.StickerItem)stickerAdapter.getItem(position)).getUri();
-        com.lordavia.watermark.provider.ImageMark watermark = new com.lordavia.watermark.provider.ImageMark();
+        String uri = ((StickerItem)stickerAdapter.getItem(position)).getUri();
+        ImageMark watermark = new ImageMark();
         watermark.setPath(uri);
         getListener().addMark(watermark);
         // The sticker is recorded as recent only after it has been added as a watermark.
@@ -88,7 +93,7 @@ public class StickerListFragment extends BaseFragment {
     // 刷新列表某个贴纸的状态
     public void refreshSticker(int position, String uri) {
         if(position < stickerAdapter.getItemCount()) {
-            com.lordavia.watermark.provider.StickerItem itemToUnlock = (com.lordavia.watermark.provider.StickerItem) stickerAdapter.getItem(position);
+            StickerItem itemToUnlock = stickerAdapter.getItem(position);
             if(itemToUnlock.getUri().equals(uri)) {
                 itemToUnlock.setLocked(false);
                 stickerAdapter.notifyItemChanged(position);

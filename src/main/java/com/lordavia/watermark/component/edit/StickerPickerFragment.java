@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.lordavia.watermark.R;
 import com.lordavia.watermark.provider.MediaItem;
+import com.lordavia.watermark.provider.StickerGroup;
 import com.lordavia.watermark.provider.StickerItem;
 import com.lordavia.watermark.util.RateHelper;
 import com.lordavia.watermark.util.ResourceUtil;
@@ -47,12 +48,11 @@ public class StickerPickerFragment extends BaseFragment {
      * LinkedHashMap keeps insertion order, so groups stay in tab order. The "recent" group comes
      * first when present.
      */
-    private Map<String, com.lordavia.watermark.provider.StickerGroup> stickerGroups = new LinkedHashMap<>();
+    private Map<String, StickerGroup> stickerGroups = new LinkedHashMap<>();
     private boolean isPremium = false;
 
     public static Fragment newInstance() {
-        Fragment fragment = new StickerPickerFragment();
-        return fragment;
+        return new StickerPickerFragment();
     }
 
     @Override
@@ -71,13 +71,13 @@ public class StickerPickerFragment extends BaseFragment {
         isPremium = RateHelper.isPremium(getContext());
         getActionBarCompat().setTitle(R.string.choose_sticker);
         getActionBarCompat().setDisplayHomeAsUpEnabled(true);
-        pager = (ViewPager)findView(R.id.pager);
+        pager = findView(R.id.pager);
         pagerAdapter = new StickerPagerAdapter(getChildFragmentManager());
         // Keeps one page on each side alive. Pages beyond that are destroyed and removed from the
         // fragments map.
         pager.setOffscreenPageLimit(1);
         pager.setAdapter(pagerAdapter);
-        tabs = (TabLayout)findView(R.id.sliding_tabs);
+        tabs = findView(R.id.sliding_tabs);
         tabs.setTabMode(TabLayout.MODE_SCROLLABLE);
         tabs.setupWithViewPager(pager);
 
@@ -87,18 +87,18 @@ public class StickerPickerFragment extends BaseFragment {
 
     // 加载所有图集
     private void loadStickers() {
-        TaskRunner.execute(new AsyncTask<Object, Object, List<com.lordavia.watermark.provider.StickerGroup>>() {
+        TaskRunner.execute(new AsyncTask<Object, Object, List<StickerGroup>>() {
             @Override
-            protected List<com.lordavia.watermark.provider.StickerGroup> doInBackground(Object... params) {
-                List<com.lordavia.watermark.provider.StickerGroup> originalStickerGroups = com.lordavia.watermark.provider.StickerGroup.loadAll(getContext());
+            protected List<StickerGroup> doInBackground(Object... params) {
+                List<StickerGroup> originalStickerGroups = StickerGroup.loadAll(getContext());
                 // A copy, so the recent group can be inserted at index 0 without changing the
                 // loaded list.
-                List<com.lordavia.watermark.provider.StickerGroup> stickerGroups = new ArrayList<>(originalStickerGroups);
+                List<StickerGroup> stickerGroups = new ArrayList<>(originalStickerGroups);
                 Set<String> unlocksSet = getStorage().getUnlockedPaths();
                 // This compares two equal literals, so it is always true as written.
                 boolean isLiteVersion = "google_play_free".equals("google_play_free");
-                for(com.lordavia.watermark.provider.StickerGroup stickerItem : stickerGroups) {
-                    for (com.lordavia.watermark.provider.StickerItem item : stickerItem.getStickers()) {
+                for(StickerGroup stickerItem : stickerGroups) {
+                    for (StickerItem item : stickerItem.getStickers()) {
                         if (item.isLocked()) {
                             // A locked sticker stays locked only if the user is not premium and
                             // its URI is not in the stored unlock set.
@@ -110,11 +110,10 @@ public class StickerPickerFragment extends BaseFragment {
 
                 // The recent group is added only when there are recent items. Its thumbnail is the
                 // first recent sticker.
-                List<com.lordavia.watermark.provider.StickerItem> recentItems = getStorage().getRecentStickers();
+                List<StickerItem> recentItems = getStorage().getRecentStickers();
                 if(recentItems != null && recentItems.size() > 0) {
-                    String prefix =  "recent";
-                    com.lordavia.watermark.provider.StickerGroup recentGroup = new com.lordavia.watermark.provider.StickerGroup();
-                    recentGroup.setName(prefix.toLowerCase());
+                    StickerGroup recentGroup = new StickerGroup();
+                    recentGroup.setName("recent");
                     recentGroup.setLocked(false);
                     recentGroup.setStickers(recentItems);
                     recentGroup.setThumbnail(recentItems.get(0).getUri());
@@ -124,22 +123,22 @@ public class StickerPickerFragment extends BaseFragment {
             }
 
             @Override
-            protected void onPostExecute(List<com.lordavia.watermark.provider.StickerGroup> stickerGroups) {
+            protected void onPostExecute(List<StickerGroup> stickerGroups) {
                 // A picker left before its groups loaded has no screen to fill.
                 if (isAdded()) {
                     onLoaded(stickerGroups);
                 }
             }
 
-            private void onLoaded(List<com.lordavia.watermark.provider.StickerGroup> stickerGroups) {
+            private void onLoaded(List<StickerGroup> stickerGroups) {
                 List<MediaItem> items = new ArrayList<>();
-                for(com.lordavia.watermark.provider.StickerGroup stickerGroup : stickerGroups) {
+                for(StickerGroup stickerGroup : stickerGroups) {
                     StickerPickerFragment.this.stickerGroups.put(stickerGroup.getName(), stickerGroup);
-                    MediaItem i = new MediaItem();
-                    i.setKey(stickerGroup.getName());
-                    i.setName(stickerGroup.getName());
-                    i.setThumbnail(stickerGroup.getThumbnail());
-                    items.add(i);
+                    MediaItem item = new MediaItem();
+                    item.setKey(stickerGroup.getName());
+                    item.setName(stickerGroup.getName());
+                    item.setThumbnail(stickerGroup.getThumbnail());
+                    items.add(item);
                 }
                 // Items go into the adapter and it is notified before addTabs, so the tabs created
                 // by setupWithViewPager already exist when custom views are attached.
@@ -165,7 +164,7 @@ public class StickerPickerFragment extends BaseFragment {
                 // Counts items until the URI matches, giving the sticker's index inside its
                 // group's list.
                 int position = 0;
-                for (com.lordavia.watermark.provider.StickerItem item : stickerGroups.get(groupName).getStickers()) {
+                for (StickerItem item : stickerGroups.get(groupName).getStickers()) {
                     if (item.getUri().equals(uri)) {
                         item.setLocked(false); // 标记为已解锁
                         // Only the current page is refreshed. refreshSticker re-checks the URI, so
@@ -188,20 +187,20 @@ public class StickerPickerFragment extends BaseFragment {
         // Tab thumbnails are one sixth of the screen width. Example: 1080px gives 180px squares.
         int imageSize = screenWidth / 6;
         int tabIndex = 0;
-        for(MediaItem i : tabItems) {
+        for(MediaItem tabItem : tabItems) {
             View tabView = LayoutInflater.from(getContext()).inflate(R.layout.item_tab, null, false);
             // setBackground exists only from API 16; older versions use the deprecated
             // setBackgroundDrawable.
-            if(Build.VERSION.SDK_INT >= 16) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 tabView.setBackground(null); // 去掉水波纹效果
             } else {
                 tabView.setBackgroundDrawable(null);
             }
-            String name = i.getName();
-            ImageView thumbnail = (ImageView) tabView.findViewById(R.id.thumbnail);
+            String name = tabItem.getName();
+            ImageView thumbnail = tabView.findViewById(R.id.thumbnail);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) thumbnail.getLayoutParams();
             lp.setMargins(10, 10, 10, 10);
-            Picasso.with(getContext()).load(i.getThumbnail())
+            Picasso.with(getContext()).load(tabItem.getThumbnail())
                     .resize(imageSize, imageSize)
                     .centerInside()
                     .into(thumbnail);
@@ -254,7 +253,7 @@ public class StickerPickerFragment extends BaseFragment {
 
         @Override
         public Fragment getItem(int position) {
-            com.lordavia.watermark.provider.StickerGroup stickerGroup = stickerGroups.get(getTitle(position));
+            StickerGroup stickerGroup = stickerGroups.get(getTitle(position));
             // Groups are looked up by the tab's name. The sticker list is copied into an ArrayList
             // so it can be put in the fragment arguments.
             return StickerListFragment.newInstance(new ArrayList<StickerItem>(stickerGroup.getStickers()), stickerGroup.getVersion());
