@@ -172,17 +172,17 @@ public class WatermarkDao {
                 String textFacePath = cursor.getString(cursor.getColumnIndex("text_face_path"));
                 boolean deletable = cursor.getInt(cursor.getColumnIndex("deletable")) != 0;
 
-                TextMark t = new TextMark();
-                t.setCode(markCode);
-                t.setText(markText);
-                t.setAlignment(alignment);
-                t.setTextColor(textColor);
+                TextMark textMark = new TextMark();
+                textMark.setCode(markCode);
+                textMark.setText(markText);
+                textMark.setAlignment(alignment);
+                textMark.setTextColor(textColor);
                 // The stored float is truncated to an int, so 14.7 becomes 14.
-                t.setTextSize((int) textSize);
-                t.setTextStyle(textStyle);
-                t.setTextFacePath(textFacePath);
-                t.setDeletable(deletable);
-                results.add(t);
+                textMark.setTextSize((int) textSize);
+                textMark.setTextStyle(textStyle);
+                textMark.setTextFacePath(textFacePath);
+                textMark.setDeletable(deletable);
+                results.add(textMark);
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -229,8 +229,8 @@ public class WatermarkDao {
      * Unlike saveTextMark, this inserts every mark without checking _code, so a code already
      * stored gets a second row.
      */
-    public void saveTextMarks(List<TextMark> results) {
-        for (TextMark textMark : results) {
+    public void saveTextMarks(List<TextMark> textMarks) {
+        for (TextMark textMark : textMarks) {
             ContentValues contentValues = toValues(textMark);
             getHelper().getWritableDatabase().insert("t_text_mark", null, contentValues);
         }

@@ -11,17 +11,17 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class AesUtil {
     /**
-     * Decodes hexString and decrypts it with the seed's bytes as the raw AES key. The key must be
+     * Decodes hexString and decrypts it with the key's bytes as the raw AES key. The key must be
      * 16, 24 or 32 bytes, or init throws InvalidKeyException. Key and result both use the platform
      * default charset.
      */
-    public static String decrypt(String seed, String hexString)
+    public static String decrypt(String key, String hexString)
             throws InvalidKeyException, NoSuchPaddingException,
             NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException {
         String ret = null;
-        byte[] rawKey = seed.getBytes();
-        byte[] enc = hexToBytes(hexString);
-        byte[] result = aesDecrypt(rawKey, enc);
+        byte[] rawKey = key.getBytes();
+        byte[] encrypted = hexToBytes(hexString);
+        byte[] result = aesDecrypt(rawKey, encrypted);
         if (result != null)
             ret = new String(result);
         return ret;
@@ -42,15 +42,15 @@ public class AesUtil {
         return bytes;
     }
 
-    private static byte[] aesDecrypt(byte[] raw, byte[] enc)
+    private static byte[] aesDecrypt(byte[] rawKey, byte[] encrypted)
             throws NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException,
             BadPaddingException, IllegalBlockSizeException {
-        SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
+        SecretKeySpec skeySpec = new SecretKeySpec(rawKey, "AES");
         // Bare "AES" uses the provider's default mode and padding, so the encrypting side must use
         // the same defaults.
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-        byte[] decrypted = cipher.doFinal(enc);
+        byte[] decrypted = cipher.doFinal(encrypted);
         return decrypted;
     }
 }

@@ -13,10 +13,10 @@ public class GeometryUtil {
      * (4,0), (1,3) gives 12 / 4 = 3. Equal p1 and p2 give NaN.
      */
     public static final double distanceToLine(PointF p1, PointF p2,  PointF p) {
-        float A = (p2.x - p1.x);
-        float B = (p2.y - p1.y);
-        double sqrt = Math.sqrt(A * A + B * B);
+        float dx = (p2.x - p1.x);
+        float dy = (p2.y - p1.y);
+        double length = Math.sqrt(dx * dx + dy * dy);
         double area = Math.abs((p.x - p1.x) * (p2.y - p1.y) - (p.y - p1.y) * (p2.x - p1.x));
-        return area / sqrt;
+        return area / length;
     }
 }

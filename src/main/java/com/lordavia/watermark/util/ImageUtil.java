@@ -22,7 +22,7 @@ public class ImageUtil {
      */
     public static int getExifRotation(String path) {
         int ret = 0;
-        int degress = 0;
+        int orientation = 0;
         ExifInterface exif = null;
         try {
             exif = new ExifInterface(path);
@@ -30,14 +30,14 @@ public class ImageUtil {
             e.printStackTrace();
         }
         if (exif != null)
-            degress = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
-        if (degress != ExifInterface.ORIENTATION_UNDEFINED && degress != ExifInterface.ORIENTATION_NORMAL) {
-            if (degress == ExifInterface.ORIENTATION_ROTATE_90) {
+        if (orientation != ExifInterface.ORIENTATION_UNDEFINED && orientation != ExifInterface.ORIENTATION_NORMAL) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 ret = 90;
-            } else if (degress == ExifInterface.ORIENTATION_ROTATE_180) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 ret = 180;
-            } else if (degress == ExifInterface.ORIENTATION_ROTATE_270) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 ret = 270;
             }
         }
@@ -52,7 +52,7 @@ public class ImageUtil {
     public static Bitmap decodeSampledBitmap(Context context,  String imagePath, int reqWidth, int reqHeight) {
         Bitmap ret = null;
         InputStream input = null;
-        Uri mImageUri = Uri.parse(imagePath);
+        Uri imageUri = Uri.parse(imagePath);
         BitmapFactory.Options options = new BitmapFactory.Options();
         // First pass reads only the dimensions. It consumes the stream, so the stream is reopened
         // for the real decode.
@@ -60,7 +60,7 @@ public class ImageUtil {
 
         boolean isSample = true;
         try{
-            input = context.getContentResolver().openInputStream(mImageUri);
+            input = context.getContentResolver().openInputStream(imageUri);
             BitmapFactory.decodeStream(input, null, options);
             if (input != null)
                 input.close();
@@ -74,15 +74,15 @@ public class ImageUtil {
 
         if (width <= 0 || height <= 0)
             return null;
-        float float_reqWidth = reqWidth;
-        float float_reqHeight = reqHeight;
-        if (float_reqWidth <= 0 || float_reqHeight <= 0) {
+        float requestedWidth = reqWidth;
+        float requestedHeight = reqHeight;
+        if (requestedWidth <= 0 || requestedHeight <= 0) {
             DisplayMetrics dm = context.getResources().getDisplayMetrics();
             // Pixels divided by density: a 1080x1920 screen at density 3.0 gives 360x640.
-            float_reqWidth = dm.widthPixels / dm.density;
-            float_reqHeight = dm.heightPixels / dm.density;
+            requestedWidth = dm.widthPixels / dm.density;
+            requestedHeight = dm.heightPixels / dm.density;
             // Smaller than the screen on both sides: decode at full size with default options.
-            if (width < float_reqWidth && height < float_reqHeight) {
+            if (width < requestedWidth && height < requestedHeight) {
                 isSample = false;
                 options.inJustDecodeBounds = false;
             }
@@ -92,15 +92,15 @@ public class ImageUtil {
             // Each requested side is clamped to the image side and the larger is kept, so the
             // longer result side fits that bound. 4000x3000 with 1080x1920 gives stopSize 1920;
             // halving gives 2000, then 1000, so inSampleSize is 4.
-            final float stopSize = Math.max(float_reqHeight > height ? height : float_reqHeight, float_reqWidth > width ? width : float_reqWidth);
+            final float stopSize = Math.max(requestedHeight > height ? height : requestedHeight, requestedWidth > width ? width : requestedWidth);
             int i = 1;
             int inSampleSize = 1;
             int dstWidth = width;
-            int dstheight = height;
-            while (Math.max(dstWidth, dstheight) > stopSize) {
+            int dstHeight = height;
+            while (Math.max(dstWidth, dstHeight) > stopSize) {
                 i = i << 1;
                 dstWidth = width / i;
-                dstheight = height / i;
+                dstHeight = height / i;
                 inSampleSize = inSampleSize * 2;
             }
             options.inJustDecodeBounds = false;
@@ -110,12 +110,12 @@ public class ImageUtil {
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         }
         try{
-            input = context.getContentResolver().openInputStream(mImageUri);
+            input = context.getContentResolver().openInputStream(imageUri);
             ret = BitmapFactory.decodeStream(input, null, options);
             if (ret != null) {
                 // ExifInterface opens the URI path as a file; unless that path is a readable file,
                 // rotation is 0.
-                int rotate = getExifRotation(mImageUri.getPath());
+                int rotate = getExifRotation(imageUri.getPath());
                 if (rotate != 0) {
                     Matrix mtx = new Matrix();
                     mtx.postRotate(rotate);
@@ -165,7 +165,7 @@ public class ImageUtil {
     public static final int[] getImageBounds(ImageView imgView) {
         int imgRect[] = new int[4];
         float m[];
-        float margin_x = 0, margin_y = 0;
+        float marginX = 0, marginY = 0;
 
         // A null view or drawable returns all zeros.
         if (imgView == null || imgView.getDrawable() == null)
@@ -183,11 +183,11 @@ public class ImageUtil {
         int actW = Math.round(origW * scaleX + 0.5f);
         int actH = Math.round(origH * scaleY + 0.5f);
         // Integer division truncates, so an odd gap loses half a pixel: (1080 - 1001) / 2 = 39.
-        margin_x = (imgView.getWidth() - actW)/2;
-        margin_y = (imgView.getHeight() - actH)/2;
+        marginX = (imgView.getWidth() - actW)/2;
+        marginY = (imgView.getHeight() - actH)/2;
 
-        imgRect[0] = (int)margin_x;
-        imgRect[1] = (int)margin_y;
+        imgRect[0] = (int)marginX;
+        imgRect[1] = (int)marginY;
         imgRect[2] = actW;
         imgRect[3] = actH;
         return imgRect;

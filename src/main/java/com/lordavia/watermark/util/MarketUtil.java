@@ -57,8 +57,8 @@ public class MarketUtil {
                     else {
                         marketUrl = "https://play.google.com/store/apps/details?id=" + packageName;
                     }
-                    Intent action = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl));
-                    context.startActivity(action);
+                    Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl));
+                    context.startActivity(webIntent);
                 }
             }
 

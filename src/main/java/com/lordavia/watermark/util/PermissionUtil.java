@@ -19,14 +19,14 @@ public class PermissionUtil {
         int appTargetSdk = 0;
         // If the lookup fails, the target SDK stays 0 and the pre-M branch runs.
         try {
-            PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            appTargetSdk = pi.applicationInfo.targetSdkVersion;
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            appTargetSdk = packageInfo.applicationInfo.targetSdkVersion;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         // For apps targeting pre-M, PermissionChecker also sees permissions revoked via app ops,
         // which checkSelfPermission would still report as granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // targeting M in M device
             if (appTargetSdk >= Build.VERSION_CODES.M) {
                 ret = context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.support.v4.app.FragmentActivity;
 
 import com.lordavia.watermark.R;
 import com.lordavia.watermark.analytics.AnalyticsTracker;
@@ -140,10 +139,7 @@ public class ShareHelper {
                         FileNameUtils.getAppUrl(context), shareText);
                 Intent shareIntent = new Intent(context, TwitterShareActivity.class);
                 shareIntent.putExtra("SHARE_URL", twitterUrl);
-                if (context instanceof FragmentActivity)
-                    ((FragmentActivity) context).startActivity(shareIntent);
-                else
-                    context.startActivity(shareIntent);
+                context.startActivity(shareIntent);
             }
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();

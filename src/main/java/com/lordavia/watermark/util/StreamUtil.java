@@ -14,7 +14,7 @@ public class StreamUtil {
     public static byte[] readAllBytes(InputStream inputStream) throws IOException {
         // Reads until EOF in 16 KB chunks; an empty stream yields an empty array. The caller keeps
         // the stream and must close it.
-        java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buffer = new byte[16384];
 
         while (true) {
