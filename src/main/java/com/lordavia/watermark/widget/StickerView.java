@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -113,10 +114,10 @@ public class StickerView extends View {
             return copy;
         }
     }
-    private static final int P_W = 0;
-    private static final int P_H = 1;
-    private static final int C_W = 2;
-    private static final int C_H = 3;
+    private static final int UPPER_LEFT_X = 0;
+    private static final int UPPER_LEFT_Y = 1;
+    private static final int UPPER_RIGHT_X = 2;
+    private static final int UPPER_RIGHT_Y = 3;
     private Bitmap bitmap;
     private float[] originalPoints;
     private float[] mappedPoints;
@@ -140,22 +141,22 @@ public class StickerView extends View {
     private boolean allowEdit = true;
     private boolean disableController = false;
 
-    public StickerView(Context c) {
-        super(c);
+    public StickerView(Context context) {
+        super(context);
         initialize();
     }
 
     private float computeRotationDelta(MotionEvent e) {
-        float pAngle = angleFromCenter(this.options.lastX, this.options.lastY);
+        float previousAngle = angleFromCenter(this.options.lastX, this.options.lastY);
         float currentAngle = angleFromCenter(e.getX(), e.getY());
-        return currentAngle - pAngle;
+        return currentAngle - previousAngle;
     }
 
     private void drawControl(Canvas canvas, int which) {
-        ControlPoint pt = this.controls.get(which);
-        canvas.drawBitmap(pt.icon, this.mappedPoints[pt.pointIndex] - (pt
-                .width / 2), this.mappedPoints[pt.pointIndex + 1]
-                - (pt.height / 2), this.borderPaint);
+        ControlPoint control = this.controls.get(which);
+        canvas.drawBitmap(control.icon, this.mappedPoints[control.pointIndex] - (control
+                .width / 2), this.mappedPoints[control.pointIndex + 1]
+                - (control.height / 2), this.borderPaint);
     }
 
     private boolean isInControl(float eventX, float eventY, int which) {
@@ -174,24 +175,24 @@ public class StickerView extends View {
         return bounds.contains(eventX, eventY);
     }
 
-    private void flipHorizontal(boolean isPrivate) {
+    private void flipHorizontal(boolean redraw) {
         Matrix matrix = new Matrix();
         // Negating x mirrors the pixels. createBitmap returns a new bitmap of the same size, so
         // originalPoints stays valid.
         matrix.setValues(new float[]{-1, 0, 0, 0, 1, 0, 0, 0, 1});
         this.bitmap = Bitmap.createBitmap(this.bitmap, 0, 0, this.bitmap.getWidth(), this.bitmap.getHeight(), matrix, true);
         horizontalFlipPending = false;
-        if (isPrivate) {
+        if (redraw) {
             invalidate();
         }
     }
 
-    private void flipVertical(boolean isPrivate) {
+    private void flipVertical(boolean redraw) {
         Matrix matrix = new Matrix();
         matrix.setValues(new float[]{1, 0, 0, 0, -1, 0, 0, 0, 1});
         this.bitmap = Bitmap.createBitmap(this.bitmap, 0, 0, this.bitmap.getWidth(), this.bitmap.getHeight(), matrix, true);
         verticalFlipPending = false;
-        if (isPrivate) {
+        if (redraw) {
             invalidate();
         }
     }
@@ -215,14 +216,14 @@ public class StickerView extends View {
 
     private void initialize() {
         this.controls = new SparseArray<>();
-        // Flag 1 is ANTI_ALIAS_FLAG. The border paint copies it along with bitmap filtering.
-        this.bitmapPaint = new Paint(1);
+        // The border paint copies anti-aliasing along with bitmap filtering.
+        this.bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.bitmapPaint.setFilterBitmap(true);
         this.borderPaint = new Paint(this.bitmapPaint);
         this.borderPaint.setStrokeWidth(10);
         this.borderPaint.setStyle(Paint.Style.STROKE);
         // Opaque dark gray border, dashed 20 px on and 5 px off.
-        this.borderPaint.setColor(-12303292);
+        this.borderPaint.setColor(Color.DKGRAY);
         this.borderPaint.setPathEffect(new DashPathEffect(new float[]{20, 5}, 0));
         // Control keys: 1 resize at the bottom-right, 2 delete at the top-left, 3 horizontal flip
         // at the top-right, 4 vertical flip at the bottom-left. pointIndex is the x index into
@@ -233,12 +234,12 @@ public class StickerView extends View {
         this.controls.put(3, flipH);
         // copy() carries only the size, so pointIndex and icon are set here. The vertical flip
         // icon is the horizontal one turned 90 degrees.
-        ControlPoint rotate = flipH.copy();
-        rotate.pointIndex = 6;
+        ControlPoint flipV = flipH.copy();
+        flipV.pointIndex = 6;
         Matrix m = new Matrix();
         m.postRotate(90);
-        rotate.icon = Bitmap.createBitmap(flipH.icon, 0, 0, flipH.width, flipH.height, m, true);
-        this.controls.put(4, rotate);
+        flipV.icon = Bitmap.createBitmap(flipH.icon, 0, 0, flipH.width, flipH.height, m, true);
+        this.controls.put(4, flipV);
         this.borderPath = new Path();
         setFocusable(true);
     }
@@ -267,28 +268,29 @@ public class StickerView extends View {
         if (!isAllowEdit()) {
             return false;
         }
-        PointF upperLeft = new PointF(mappedPoints[P_W], mappedPoints[P_H]);
-        PointF upperRight = new PointF(mappedPoints[C_W], mappedPoints[C_H]);
+        PointF upperLeft = new PointF(mappedPoints[UPPER_LEFT_X], mappedPoints[UPPER_LEFT_Y]);
+        PointF upperRight = new PointF(mappedPoints[UPPER_RIGHT_X], mappedPoints[UPPER_RIGHT_Y]);
         PointF lowerRight = new PointF(mappedPoints[4], mappedPoints[5]);
         PointF lowerLeft = new PointF(mappedPoints[6], mappedPoints[7]);
         PointF point = new PointF(x, y);
 
-        double a = GeometryUtil.distanceToLine(upperLeft, upperRight, point);
-        double b = GeometryUtil.distanceToLine(lowerRight, lowerLeft, point);
-        double widthRef = GeometryUtil.distance(upperLeft, lowerLeft) + (borderPaint
+        double toTop = GeometryUtil.distanceToLine(upperLeft, upperRight, point);
+        double toBottom = GeometryUtil.distanceToLine(lowerRight, lowerLeft, point);
+        double leftEdgeRef = GeometryUtil.distance(upperLeft, lowerLeft) + (borderPaint
                 .getStrokeWidth() * 2);
-        // Inside test by edge distances. For a point between the top and bottom edges, a + b
-        // equals the edge length from upperLeft to lowerLeft; outside, the sum is larger. Both
-        // tests get twice the stroke width as slack. Example: a 100 px edge gives a reference of
-        // 120. A point 15 px above the top gives a = 15 and b = 115, so the sum of 130 is outside.
-        if ((a > widthRef) || (b > widthRef) || ((a + b) > widthRef)) {
+        // Inside test by edge distances. For a point between the top and bottom edges, toTop +
+        // toBottom equals the edge length from upperLeft to lowerLeft; outside, the sum is larger.
+        // Both tests get twice the stroke width as slack. Example: a 100 px edge gives a reference
+        // of 120. A point 15 px above the top gives toTop = 15 and toBottom = 115, so the sum of
+        // 130 is outside.
+        if ((toTop > leftEdgeRef) || (toBottom > leftEdgeRef) || ((toTop + toBottom) > leftEdgeRef)) {
             return false;
         }
-        double c = GeometryUtil.distanceToLine(upperLeft, lowerLeft, point);
-        double d = GeometryUtil.distanceToLine(upperRight, lowerRight, point);
-        double heightRef = GeometryUtil.distance(upperLeft, upperRight) + (borderPaint
+        double toLeft = GeometryUtil.distanceToLine(upperLeft, lowerLeft, point);
+        double toRight = GeometryUtil.distanceToLine(upperRight, lowerRight, point);
+        double topEdgeRef = GeometryUtil.distance(upperLeft, upperRight) + (borderPaint
                 .getStrokeWidth() * 2);
-        return !((c > heightRef) || (d > heightRef) || ((d + c) > heightRef));
+        return !((toLeft > topEdgeRef) || (toRight > topEdgeRef) || ((toRight + toLeft) > topEdgeRef));
     }
 
     @Override
@@ -329,12 +331,12 @@ public class StickerView extends View {
     public Bitmap getBitmap() {
         // Needs a laid-out view: createBitmap throws on a zero width or height.
         Bitmap canvasBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas bitampCanvas = new Canvas(canvasBitmap);
+        Canvas bitmapCanvas = new Canvas(canvasBitmap);
         // Controls are hidden only for this off-screen draw and then shown again.
         showControls = false;
-        draw(bitampCanvas);
+        draw(bitmapCanvas);
         showControls = true;
-        bitampCanvas.save();
+        bitmapCanvas.save();
         return canvasBitmap;
     }
 
@@ -428,19 +430,19 @@ public class StickerView extends View {
                     // Distance of the top-left corner from the centre serves as the radius. Every
                     // corner of the mapped rectangle is the same distance from its centre, so this
                     // matches the bottom-right resize handle.
-                    float oDistance = distanceFromCenter(mappedPoints[0], mappedPoints[1]);
-                    float cDistance = distanceFromCenter(event.getX(), event.getY());
-                    double deltaDistance = Math.sqrt((oDistance - cDistance) * (oDistance - cDistance));
+                    float cornerDistance = distanceFromCenter(mappedPoints[0], mappedPoints[1]);
+                    float touchDistance = distanceFromCenter(event.getX(), event.getY());
+                    double deltaDistance = Math.sqrt((cornerDistance - touchDistance) * (cornerDistance - touchDistance));
                     if (deltaDistance > 0) {
-                        float scale = cDistance / oDistance;
-                        float temp = options.scale * scale;
+                        float scaleStep = touchDistance / cornerDistance;
+                        float newScale = options.scale * scaleStep;
                         // The accumulated scale is kept in [0.4, 3.2]. A step that would leave
                         // that range is dropped, not clamped. Example: a corner at 100 px and the
                         // finger at 120 px give a step of 1.2. At scale 3.0 that would make 3.6,
                         // so nothing is applied.
-                        if (temp >= 0.4f && temp <= 3.2f) {
-                            options.matrix.postScale(scale, scale, mappedPoints[8], mappedPoints[9]);
-                            options.scale = temp;
+                        if (newScale >= 0.4f && newScale <= 3.2f) {
+                            options.matrix.postScale(scaleStep, scaleStep, mappedPoints[8], mappedPoints[9]);
+                            options.scale = newScale;
                         }
                     }
                     invalidate();
@@ -467,7 +469,7 @@ public class StickerView extends View {
                     }
                 }
                 break;
-            case (MotionEvent.ACTION_CANCEL):
+            case MotionEvent.ACTION_CANCEL:
                 resetTouchState();
                 break;
         }
@@ -498,14 +500,14 @@ public class StickerView extends View {
     public void setSticker(@NonNull Bitmap bitmap, StickerOptions opt) {
         this.bitmap = bitmap;
         boolean hasOpt = null != opt;
-        StickerOptions tempOpt = hasOpt ? opt : options;
+        StickerOptions sourceOptions = hasOpt ? opt : options;
         if (hasOpt) {
             // Flips live in the bitmap's pixels, not in the matrix. A restored sticker must
             // therefore flip its new bitmap again.
-            if (tempOpt.flippedHorizontally) {
+            if (sourceOptions.flippedHorizontally) {
                 flipHorizontal(false);
             }
-            if (tempOpt.flippedVertically) {
+            if (sourceOptions.flippedVertically) {
                 flipVertical(false);
             }
             // The given options take over as they are. If opt already has a matrix, that matrix is
@@ -525,7 +527,7 @@ public class StickerView extends View {
 
         if (needsMatrix) {
             this.options.matrix = new Matrix();
-            this.options.matrix.postTranslate(tempOpt.offsetX, tempOpt.offsetY);
+            this.options.matrix.postTranslate(sourceOptions.offsetX, sourceOptions.offsetY);
         }
 
         // The translated centre must be mapped before rotating, because the rotation pivots on it.
@@ -536,10 +538,10 @@ public class StickerView extends View {
         if (needsMatrix) {
             float centerX = this.mappedPoints[8];
             float centerY = this.mappedPoints[9];
-            this.options.matrix.postRotate(tempOpt.rotation, centerX, centerY);
-            if (tempOpt.scale != 1.0F) {
-                this.options.matrix.postScale(tempOpt.scale, tempOpt
-                        .scale, tempOpt.offsetX, tempOpt.offsetY);
+            this.options.matrix.postRotate(sourceOptions.rotation, centerX, centerY);
+            if (sourceOptions.scale != 1.0F) {
+                this.options.matrix.postScale(sourceOptions.scale, sourceOptions
+                        .scale, sourceOptions.offsetX, sourceOptions.offsetY);
             }
         }
     }
