@@ -43,7 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8, job 2: sharing the app from the preview screen. */
+/** Sharing the app from the preview screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAppTest {
     private static final String APP_URL = "https://play.google.com/store/apps/details?id=com.lordavia.watermark";
